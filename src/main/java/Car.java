@@ -132,7 +132,7 @@ public final class Car {
 
         byte[] modelData;
         try {
-            modelData = scene.input.readBytes("/cars/cc.cc");
+            modelData = scene.canvas.readResource("/cars/cc.cc");
             this.carRoot = (Group) Loader.load(modelData, 0)[0];
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("LoaderCar: ").append(e).toString());
@@ -140,7 +140,7 @@ public final class Car {
 
         Texture2D bodyTexture = (Texture2D) this.carRoot.find(1);
         Image2D bodyImage;
-        bodyImage = new Image2D(99, scene.input.loadImage("/cars/tt.cc"));
+        bodyImage = new Image2D(99, scene.canvas.loadImage("/cars/tt.cc"));
         bodyTexture.setImage(bodyImage);
         this.bodyMesh = (Mesh) this.carRoot.find(35);
         if (scene.useLighting) {
@@ -149,7 +149,7 @@ public final class Car {
             this.wheelMeshes[1] = (Mesh) this.carRoot.find(37);
 
             try {
-                Image2D wheelImage = new Image2D(100, scene.input.loadImage("/cars/w.cc"));
+                Image2D wheelImage = new Image2D(100, scene.canvas.loadImage("/cars/w.cc"));
                 this.wheelMeshes[0].getAppearance(0).getTexture(0).setImage(wheelImage);
                 this.wheelMeshes[0].getAppearance(0).getCompositingMode().setAlphaThreshold(0.5F);
             } catch (Exception e) {
@@ -170,7 +170,7 @@ public final class Car {
         if (scene.useReflections) {
             Texture2D envTexture = (Texture2D) this.carRoot.find(2);
             Image2D envImage;
-            envImage = new Image2D(99, scene.input.loadImage("/cars/e.cc"));
+            envImage = new Image2D(99, scene.canvas.loadImage("/cars/e.cc"));
             envTexture.setImage(envImage);
             this.decalTexture = this.bodyMesh.getAppearance(0).getTexture(1);
             this.decalTexture.setWrapping(241, 241);
@@ -315,12 +315,12 @@ public final class Car {
     }
 
     public final void update() {
-        if (this.game.input.keyStates[0] && this.gear > 1 && !this.onGround || this.warmupFrames == 0) {
+        if (this.game.canvas.keyStates[0] && this.gear > 1 && !this.onGround || this.warmupFrames == 0) {
             this.throttle = this.maxThrottle;
         }
 
         if (this.throttle > this.idleThrottle + 0.001F) {
-            this.throttle -= 0.1F * this.throttle * this.game.input.deltaTime;
+            this.throttle -= 0.1F * this.throttle * this.game.canvas.timeScale;
             this.accelerating = true;
             this.cameraFov = 200.0F;
         } else {
@@ -329,7 +329,7 @@ public final class Car {
         }
 
         if (this.accelerating) {
-            this.boost = this.boost + ((this.throttle - this.idleThrottle) * 12.0F - this.boost) * this.game.input.deltaTime;
+            this.boost = this.boost + ((this.throttle - this.idleThrottle) * 12.0F - this.boost) * this.game.canvas.timeScale;
         } else {
             this.boost = 0.0F;
         }
@@ -436,12 +436,12 @@ public final class Car {
                         spinDirection = -1;
                     }
 
-                    if (this.game.input.keyStates[2]) {
+                    if (this.game.canvas.keyStates[2]) {
                         spinDirection *= -1;
                         if (this.leftSide) {
                             spinDirection *= -1;
                         }
-                    } else if (this.game.input.keyStates[3]) {
+                    } else if (this.game.canvas.keyStates[3]) {
                         spinDirection *= -1;
                         if (!this.leftSide) {
                             spinDirection *= -1;
@@ -454,8 +454,8 @@ public final class Car {
                         spinDirection *= -1;
                     }
 
-                    this.yawRate += spinDirection * 3.0F * this.game.input.deltaTime;
-                    this.heading += spinDirection * 0.5F * this.game.input.deltaTime;
+                    this.yawRate += spinDirection * 3.0F * this.game.canvas.timeScale;
+                    this.heading += spinDirection * 0.5F * this.game.canvas.timeScale;
                 }
 
                 this.position[0] = this.posX;
@@ -467,11 +467,11 @@ public final class Car {
         }
 
         if (this.active) {
-            this.verticalSpeed -= 12.0F * this.game.input.deltaTime;
-            this.position[1] += this.verticalSpeed * this.game.input.deltaTime;
+            this.verticalSpeed -= 12.0F * this.game.canvas.timeScale;
+            this.position[1] += this.verticalSpeed * this.game.canvas.timeScale;
             if (this.position[1] < this.nearestPoint[1]) {
                 if (!changedSegment) {
-                    this.verticalSpeed += (this.nearestPoint[1] - this.position[1]) / this.game.input.deltaTime;
+                    this.verticalSpeed += (this.nearestPoint[1] - this.position[1]) / this.game.canvas.timeScale;
                 }
 
                 this.position[1] = this.nearestPoint[1];
@@ -493,7 +493,7 @@ public final class Car {
                 this.shadowMeshes[2].setAlphaFactor(shadowAlpha);
             }
         } else {
-            this.position[1] += this.verticalSpeed * this.game.input.deltaTime;
+            this.position[1] += this.verticalSpeed * this.game.canvas.timeScale;
             float deceleration;
             if (this.position[1] < this.nearestPoint[1]) {
                 this.position[1] = this.nearestPoint[1];
@@ -502,7 +502,7 @@ public final class Car {
                 deceleration = 9.0F;
             }
 
-            this.verticalSpeed = this.verticalSpeed - deceleration * this.game.input.deltaTime;
+            this.verticalSpeed = this.verticalSpeed - deceleration * this.game.canvas.timeScale;
         }
 
         if (this.outOfBounds) {
@@ -598,7 +598,7 @@ public final class Car {
             markMatrix[11] = baseZ - rearRightZ;
             this.rearRightTransform.set(markMatrix);
             if (this.skidTrail < 7.0F) {
-                this.skidTrail = this.skidTrail + 0.15F * this.speed * this.game.input.deltaTime;
+                this.skidTrail = this.skidTrail + 0.15F * this.speed * this.game.canvas.timeScale;
             }
         } else {
             this.skidTrail = 0.0F;
@@ -631,7 +631,7 @@ public final class Car {
             this.shadowMeshes[0].setTranslation(-this.cosHeading * 0.4F, -0.45F - (this.position[1] - this.nearestPoint[1]), this.sinHeading * 0.4F);
         }
 
-        if (this.game.menuOpen) {
+        if (this.game.menuRequested) {
             float lineLength = (float) Math.sqrt((double) ((this.position[0] - this.nearestPoint[0]) * (this.position[0] - this.nearestPoint[0]) + (this.position[1] - this.nearestPoint[1]) * (this.position[1] - this.nearestPoint[1]) + (this.position[2] - this.nearestPoint[2]) * (this.position[2] - this.nearestPoint[2])));
             float[] lineMatrix = MathUtilsKt.buildLookAt(this.nearestPoint[0], this.nearestPoint[1], this.nearestPoint[2], this.position[0], this.position[1], this.position[2], 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, lineLength);
             this.game.objectTransform.set(lineMatrix);
@@ -644,8 +644,8 @@ public final class Car {
                 wheelDirection = -1;
             }
 
-            this.wheelMeshes[0].postRotate(this.speed * this.game.input.deltaTime * 45.45F, 0.0F, wheelDirection, 0.0F);
-            this.wheelMeshes[1].postRotate(this.speed * this.game.input.deltaTime * 45.45F, 0.0F, wheelDirection, 0.0F);
+            this.wheelMeshes[0].postRotate(this.speed * this.game.canvas.timeScale * 45.45F, 0.0F, wheelDirection, 0.0F);
+            this.wheelMeshes[1].postRotate(this.speed * this.game.canvas.timeScale * 45.45F, 0.0F, wheelDirection, 0.0F);
         }
 
         // direction to a point slightly ahead on the track
@@ -734,7 +734,7 @@ public final class Car {
             cameraMatrix[7] = 0.0F;
             cameraMatrix[3] = 0.0F;
             this.game.objectTransform.set(cameraMatrix);
-            this.spinAngle += this.speed * this.game.input.deltaTime * 0.25F;
+            this.spinAngle += this.speed * this.game.canvas.timeScale * 0.25F;
             if (this.spinAngle > 360.0F) {
                 this.spinAngle -= 360.0F;
             }
@@ -772,8 +772,8 @@ public final class Car {
             traction = this.throttlePedal * Math.abs(forwardSpeed / targetSpeed);
         }
 
-        float longitudinalForce = driveForce - (this.brakePedal / this.game.input.deltaTime + this.dragCoeffs[this.stateIndex]) * sign(forwardSpeed);
-        float lateralForce = (-forwardSpeed * this.steerAngle * this.axleOffset / this.speedScale - lateralSpeed) / this.game.input.deltaTime;
+        float longitudinalForce = driveForce - (this.brakePedal / this.game.canvas.timeScale + this.dragCoeffs[this.stateIndex]) * sign(forwardSpeed);
+        float lateralForce = (-forwardSpeed * this.steerAngle * this.axleOffset / this.speedScale - lateralSpeed) / this.game.canvas.timeScale;
         if (Math.abs(lateralForce) > this.longitudinalGrip[this.stateIndex]) {
             lateralForce = this.longitudinalGrip[this.stateIndex] * sign(lateralForce);
             traction = (this.throttlePedal + traction) * 0.5F;
@@ -796,53 +796,53 @@ public final class Car {
             traction = 1.2F;
         }
 
-        this.rpm = traction * this.torque * this.game.input.deltaTime * 8.0F + this.rpm * (1.0F - this.game.input.deltaTime * 8.0F);
+        this.rpm = traction * this.torque * this.game.canvas.timeScale * 8.0F + this.rpm * (1.0F - this.game.canvas.timeScale * 8.0F);
         float gearFactor = this.gear == 0 ? 0.0F : 2.0F / MathUtilsKt.nonZero(Math.abs(this.gearRatios[this.gear + 1]) * this.topSpeed);
-        float yawAcceleration = (this.steerAngle * forwardSpeed / MathUtilsKt.nonZero(this.speedScale) - this.yawRate + lateralSpeed * this.throttlePedal * gearFactor) / this.game.input.deltaTime;
+        float yawAcceleration = (this.steerAngle * forwardSpeed / MathUtilsKt.nonZero(this.speedScale) - this.yawRate + lateralSpeed * this.throttlePedal * gearFactor) / this.game.canvas.timeScale;
         float yawLimit = this.steerBounds[this.stateIndex] * (this.topSpeed - forwardSpeed) / MathUtilsKt.nonZero(this.topSpeed);
         if (Math.abs(yawAcceleration) > yawLimit) {
             yawAcceleration = sign(yawAcceleration) * yawLimit;
         }
 
-        float pitchBlend = this.game.input.deltaTime * this.spinLerp;
+        float pitchBlend = this.game.canvas.timeScale * this.spinLerp;
         this.pitch = this.pitch * (1.0F - pitchBlend) + longitudinalForce / MathUtilsKt.nonZero(this.lateralGrip[this.stateIndex] * this.dampingFactor * this.inertiaFactor) * pitchBlend;
-        float rollBlend = this.game.input.deltaTime * this.yawDamping;
+        float rollBlend = this.game.canvas.timeScale * this.yawDamping;
         this.roll = this.roll * (1.0F - rollBlend) + lateralForce / MathUtilsKt.nonZero(this.longitudinalGrip[this.stateIndex] * this.dampingFactor * this.bodyWidth) * rollBlend;
         float accelerationZ = longitudinalForce * this.cosHeading + lateralForce * this.sinHeading;
         float accelerationX = longitudinalForce * this.sinHeading - lateralForce * this.cosHeading;
-        this.yawRate += yawAcceleration * this.game.input.deltaTime;
-        this.heading += this.yawRate * this.game.input.deltaTime;
-        this.velocityX += accelerationX * this.game.input.deltaTime;
-        this.velocityZ += accelerationZ * this.game.input.deltaTime;
-        this.posX += this.velocityX * this.game.input.deltaTime;
-        this.posZ += this.velocityZ * this.game.input.deltaTime;
+        this.yawRate += yawAcceleration * this.game.canvas.timeScale;
+        this.heading += this.yawRate * this.game.canvas.timeScale;
+        this.velocityX += accelerationX * this.game.canvas.timeScale;
+        this.velocityZ += accelerationZ * this.game.canvas.timeScale;
+        this.posX += this.velocityX * this.game.canvas.timeScale;
+        this.posZ += this.velocityZ * this.game.canvas.timeScale;
     }
 
     private void updateControls() {
         if (this.game.alwaysRenderPlayer) {
             this.stateIndex = 2;
-            this.game.input.keyStates[1] = true;
-            this.game.input.keyStates[2] = true;
-            this.game.input.keyStates[3] = false;
+            this.game.canvas.keyStates[1] = true;
+            this.game.canvas.keyStates[2] = true;
+            this.game.canvas.keyStates[3] = false;
         }
 
-        if (!this.game.input.keyStates[1]) {
-            this.throttlePedal += this.game.input.deltaTime * this.throttleRate;
+        if (!this.game.canvas.keyStates[1]) {
+            this.throttlePedal += this.game.canvas.timeScale * this.throttleRate;
             if (this.throttlePedal > 1.0F) {
                 this.throttlePedal = 1.0F;
             }
 
-            this.brakePedal -= this.game.input.deltaTime * this.throttleRate;
+            this.brakePedal -= this.game.canvas.timeScale * this.throttleRate;
             if (this.brakePedal < 0.0F) {
                 this.brakePedal = 0.0F;
             }
         } else {
-            this.throttlePedal -= this.game.input.deltaTime * this.throttleRate;
+            this.throttlePedal -= this.game.canvas.timeScale * this.throttleRate;
             if (this.throttlePedal < 0.1F) {
                 this.throttlePedal = 0.1F;
             }
 
-            this.brakePedal += this.game.input.deltaTime * this.throttleRate;
+            this.brakePedal += this.game.canvas.timeScale * this.throttleRate;
             if (this.brakePedal > 1.0F) {
                 this.brakePedal = 1.0F;
             }
@@ -851,12 +851,12 @@ public final class Car {
         // steering range shrinks with speed
         float steerDivisor = 1.0F + this.speed * 0.2F;
         this.speedScale = 1.4F + this.speed * 0.035F;
-        if (this.game.input.keyStates[2]) {
-            this.steerAngle = this.steerAngle - this.game.input.deltaTime * this.steerRate;
-        } else if (this.game.input.keyStates[3]) {
-            this.steerAngle = this.steerAngle + this.game.input.deltaTime * this.steerRate;
+        if (this.game.canvas.keyStates[2]) {
+            this.steerAngle = this.steerAngle - this.game.canvas.timeScale * this.steerRate;
+        } else if (this.game.canvas.keyStates[3]) {
+            this.steerAngle = this.steerAngle + this.game.canvas.timeScale * this.steerRate;
         } else {
-            this.steerAngle -= this.steerAngle * 4.54F * this.game.input.deltaTime;
+            this.steerAngle -= this.steerAngle * 4.54F * this.game.canvas.timeScale;
             if (Math.abs(this.steerAngle) < 0.05F) {
                 this.steerAngle = 0.0F;
             }
@@ -868,8 +868,8 @@ public final class Car {
             this.steerAngle = this.maxSteer / steerDivisor;
         }
 
-        if (this.warmupFrames != 5 && (!this.game.input.keyStates[0] || this.gear > 0) && (this.game.input.keyStates[1] || this.gear <= 0 || !(this.rpm > 6000.0F))) {
-            if ((this.game.input.keyStates[1] && this.gear <= 1 || this.rpm < 2000.0F && this.gear > 1) && this.gear > -1) {
+        if (this.warmupFrames != 5 && (!this.game.canvas.keyStates[0] || this.gear > 0) && (this.game.canvas.keyStates[1] || this.gear <= 0 || !(this.rpm > 6000.0F))) {
+            if ((this.game.canvas.keyStates[1] && this.gear <= 1 || this.rpm < 2000.0F && this.gear > 1) && this.gear > -1) {
                 this.gear = this.gear - 1;
             }
         } else if (this.gear < this.maxGear) {

@@ -148,13 +148,13 @@ public final class ChaseCamera {
                     this.transform.postRotate((float)Math.toDegrees(this.game.player.pitch), 1.0f, 0.0f, 0.0f);
                 } else {
                     if (this.game.airborne) {
-                        this.cameraX += (this.game.targetX - this.cameraX) * this.game.frame.step * this.game.nextCarEvent;
-                        this.cameraY += (this.game.targetY - this.cameraY) * this.game.frame.step * this.game.nextCarEvent;
-                        this.cameraZ += (this.game.targetZ - this.cameraZ) * this.game.frame.step * this.game.nextCarEvent;
+                        this.cameraX += (this.game.targetX - this.cameraX) * this.game.canvas.timeScale * this.game.nextCarEvent;
+                        this.cameraY += (this.game.targetY - this.cameraY) * this.game.canvas.timeScale * this.game.nextCarEvent;
+                        this.cameraZ += (this.game.targetZ - this.cameraZ) * this.game.canvas.timeScale * this.game.nextCarEvent;
                         float[] freeRoamMatrix = MathUtilsKt.buildLookAt(this.cameraX, this.cameraY + this.heightOffset, this.cameraZ, targetPosition[0], targetPosition[1], targetPosition[2], 0.0f, 1.0f, 0.0f, 1.0f, 1.0f, 1.0f);
                         this.transform.set(freeRoamMatrix);
                     } else {
-                        this.cameraY += (targetPosition[1] - this.cameraY) * this.game.frame.step;
+                        this.cameraY += (targetPosition[1] - this.cameraY) * this.game.canvas.timeScale;
                         if (targetPosition[1] - this.heightOffset + 1.0f > this.cameraY) {
                             this.cameraY = targetPosition[1] - this.heightOffset + 1.0f;
                         }
@@ -163,10 +163,10 @@ public final class ChaseCamera {
                         endSpeedBlend = (float)Math.sqrt(pitchBoost * pitchBoost + distanceRatio * distanceRatio);
                         if (this.game.player.accelerating) {
                             aheadOffset = this.distanceTable[this.mode] + (0.5f - this.game.player.boost) * this.game.player.speed * 2.0f / this.game.player.topSpeed;
-                            this.followDistance += (aheadOffset - this.followDistance) * this.game.frame.step / 2.0f;
+                            this.followDistance += (aheadOffset - this.followDistance) * this.game.canvas.timeScale / 2.0f;
                         }
                         aheadOffset = this.distanceTable[this.mode] + this.game.player.speed * 2.0f / this.game.player.topSpeed;
-                        this.followDistance += (aheadOffset - this.followDistance) * this.game.frame.step / 2.0f;
+                        this.followDistance += (aheadOffset - this.followDistance) * this.game.canvas.timeScale / 2.0f;
                         if (endSpeedBlend > this.followDistance) {
                             this.cameraX = targetPosition[0] - pitchBoost * this.followDistance / endSpeedBlend;
                             this.cameraZ = targetPosition[2] - distanceRatio * this.followDistance / endSpeedBlend;
@@ -221,7 +221,7 @@ public final class ChaseCamera {
             }
 
             this.scrollOffset = this.scrollOffset + headingDelta * 2.0f;
-            this.game.background.setCrop((int)this.scrollOffset, 0, this.game.frame.width, this.game.frame.height);
+            this.game.background.setCrop((int)this.scrollOffset, 0, this.game.canvas.screenWidth, this.game.canvas.screenHeight);
         }
     }
 }

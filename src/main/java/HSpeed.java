@@ -25,7 +25,7 @@ public class HSpeed extends MIDlet
 		return;
 	}
 	
-	public final class GameCanvas extends Canvas implements Runnable
+	public static final class GameCanvas extends Canvas implements Runnable
 	{
 		private int barOffset = -20;
 		public int index = 1;
@@ -156,8 +156,8 @@ public class HSpeed extends MIDlet
 		
 		public final void stopGame()
 		{
-			rsScene.bRaceFinished = true;
-			rsScene.dispose();
+			rsScene.raceFinished = true;
+			rsScene.release();
 			rsScene = null;
 			if(music != null)
 			{
@@ -301,7 +301,7 @@ public class HSpeed extends MIDlet
 			}
 			else if(loopMode == 1)
 			{
-				rsScene.loadAssets();
+				rsScene.load();
 			}
 			loopMode = 0;
 			return;

@@ -378,9 +378,9 @@ public final class RaceScene {
         HSpeed.GameCanvas.collectAndSleep();
 
         if (this.demoMode) {
-            this.flyPosition[0] = getCenter(0, 0);
-            this.flyPosition[1] = getCenter(1, 0);
-            this.flyPosition[2] = getCenter(2, 0);
+            this.flyPosition[0] = segmentMidpoint(0, 0);
+            this.flyPosition[1] = segmentMidpoint(1, 0);
+            this.flyPosition[2] = segmentMidpoint(2, 0);
             updateFlyTargets();
             newGameState = 10;
         }
@@ -479,7 +479,7 @@ public final class RaceScene {
      * @param t the spline point index
      * @return the center value between the two lateral offsets
      */
-    public final float getCenter(int i, int t) {
+    public final float segmentMidpoint(int i, int t) {
         return this.splinePoints[i][t * 2] + (this.splinePoints[i][t * 2 + 1] - this.splinePoints[i][t * 2]) / 2.0F;
     }
 
@@ -524,7 +524,7 @@ public final class RaceScene {
         }
 
         int segCount = this.segmentCount - 1;
-        this.chaseCamera.setCameraTarget(getCenter(0, segCount), getCenter(1, segCount) + 30.0F, getCenter(2, segCount));
+        this.chaseCamera.setCameraTarget(segmentMidpoint(0, segCount), segmentMidpoint(1, segCount) + 30.0F, segmentMidpoint(2, segCount));
 
         for (int i = 0; i < this.opponentCount; ++i) {
             this.opponents[i] = new Racer(this, (int) (MathUtilsKt.nextRandomFloat() * this.carMeshes.length));
@@ -820,21 +820,21 @@ public final class RaceScene {
      * and checks the nearby ones for collisions.
      */
     private void updateOpponents() {
-        this.player.updatePhysics();
+        this.player.update();
         this.hasCollided = false;
         for (int i = 0; i < this.opponentCount; ++i) {
             int segmentDelta = this.opponents[i].segment - this.player.segmentIndex;
             if (segmentDelta >= -1 && segmentDelta <= 2 && this.opponents[i].direction == 1
                     || segmentDelta >= 0 && segmentDelta <= 3 && this.opponents[i].direction == -1
                     || i == this.playerCarIndex) {
-                this.opponents[i].setActive(true);
+                this.opponents[i].update(true);
                 if (!this.hasCollided && Math.abs(this.opponents[i].position[1] - this.player.position[1]) <= 1.0F
-                        && Math.abs(this.opponents[i].lane - this.player.lane) <= 1
+                        && Math.abs(this.opponents[i].lane - this.player.contactState) <= 1
                         && (segmentDelta == 0 && this.opponents[i].direction == 1 || segmentDelta == 1 && this.opponents[i].direction == -1)) {
                     checkCollision(this.opponents[i]);
                 }
             } else {
-                this.opponents[i].setActive(false);
+                this.opponents[i].update(false);
             }
         }
         this.player.updateOnTrack(this.player.posX, -this.player.posZ);
@@ -906,15 +906,15 @@ public final class RaceScene {
      * @param ozo     other Z offset of the circle from the car center
      */
     private void applyCollisionResponse(Racer other, float px, float pz, float pr, float pxo, float pzo, float ox, float oz, float or, float oxo, float ozo) {
-        float vpx0 = this.player.velX;
-        float vpz0 = -this.player.velZ;
+        float vpx0 = this.player.velocityX;
+        float vpz0 = -this.player.velocityZ;
         float vox0 = other.velocityX;
         float voz0 = other.velocityZ;
         boolean knockedOut = false;
         float relSpeed = (float) Math.sqrt((vpx0 - vox0) * (vpx0 - vox0) + (vpz0 - voz0) * (vpz0 - voz0));
 
         other.health -= relSpeed / 60.0F;
-        if (this.player.lane > 1 && this.player.distanceSquared > other.distanceSquared) {
+        if (this.player.contactState > 1 && this.player.distanceSquared > other.distanceSquared) {
             other.targetYaw -= relSpeed;
         } else {
             other.targetYaw += relSpeed;
@@ -958,8 +958,8 @@ public final class RaceScene {
                 float vpTangent = -vpx0 * nz + vpz0 * nx;
                 float voNormal = vox0 * nx + voz0 * nz;
                 float voTangent = -vox0 * nz + voz0 * nx;
-                float vpNormalAfter = vpNormal + (1.0F + restitution) * (voNormal - vpNormal) / (1.0F + this.player.mass / other.mass);
-                float voNormalAfter = voNormal + (1.0F + restitution) * (vpNormal - voNormal) / (1.0F + other.mass / this.player.mass);
+                float vpNormalAfter = vpNormal + (1.0F + restitution) * (voNormal - vpNormal) / (1.0F + this.player.cameraFov / other.maxDistance);
+                float voNormalAfter = voNormal + (1.0F + restitution) * (vpNormal - voNormal) / (1.0F + other.maxDistance / this.player.cameraFov);
                 float vpxAfter = vpNormalAfter * nx - vpTangent * nz;
                 float vpzAfter = vpNormalAfter * nz + vpTangent * nx;
                 float voxAfter = voNormalAfter * nx - voTangent * nz;
@@ -971,8 +971,8 @@ public final class RaceScene {
 
                 this.player.position[0] = collPlayerX;
                 this.player.position[2] = collPlayerZ;
-                this.player.velX = vpxAfter;
-                this.player.velZ = 0.0F - vpzAfter;
+                this.player.velocityX = vpxAfter;
+                this.player.velocityZ = 0.0F - vpzAfter;
                 other.position[0] = collOtherX;
                 other.position[2] = collOtherZ;
 
@@ -1109,7 +1109,7 @@ public final class RaceScene {
 
                             float laneFactor = 0.5F;
                             if (this.player.distanceSquared < 40.0F) {
-                                laneFactor = this.player.lineLeft ? 0.9F : 0.1F;
+                                laneFactor = this.player.leftSide ? 0.9F : 0.1F;
                             }
 
                             float distLeft = 0.25F + MathUtilsKt.nextRandomFloat() / 2.0F;
@@ -1126,7 +1126,7 @@ public final class RaceScene {
 
                             float laneFactor = 0.5F;
                             if (this.player.distanceSquared < 40.0F) {
-                                laneFactor = this.player.lineLeft ? 0.9F : 0.1F;
+                                laneFactor = this.player.leftSide ? 0.9F : 0.1F;
                             }
 
                             float distLeft = 0.25F + MathUtilsKt.nextRandomFloat() / 2.0F;
@@ -1233,12 +1233,12 @@ public final class RaceScene {
             p1 = this.segmentCount - 1;
         }
 
-        this.startX = getCenter(0, p0);
-        this.endX = getCenter(0, p1);
-        this.startY = getCenter(1, p0);
-        this.endY = getCenter(1, p1);
-        this.startZ = getCenter(2, p0);
-        this.endZ = getCenter(2, p1);
+        this.startX = segmentMidpoint(0, p0);
+        this.endX = segmentMidpoint(0, p1);
+        this.startY = segmentMidpoint(1, p0);
+        this.endY = segmentMidpoint(1, p1);
+        this.startZ = segmentMidpoint(2, p0);
+        this.endZ = segmentMidpoint(2, p1);
     }
 
     /**
@@ -1256,25 +1256,25 @@ public final class RaceScene {
         float nextZ;
         
         if (segment + 1 < this.segmentCount) {
-            nextX = getCenter(0, segment + 1);
-            nextY = getCenter(1, segment + 1);
-            nextZ = getCenter(2, segment + 1);
+            nextX = segmentMidpoint(0, segment + 1);
+            nextY = segmentMidpoint(1, segment + 1);
+            nextZ = segmentMidpoint(2, segment + 1);
         } else {
-            nextX = getCenter(0, 0);
-            nextY = getCenter(1, 0);
-            nextZ = getCenter(2, 0);
+            nextX = segmentMidpoint(0, 0);
+            nextY = segmentMidpoint(1, 0);
+            nextZ = segmentMidpoint(2, 0);
         }
 
-        float segDirX = nextX - getCenter(0, segment);
-        float segDirZ = nextZ - getCenter(2, segment);
-        float offX = px - getCenter(0, segment);
-        float offZ = pz - getCenter(2, segment);
+        float segDirX = nextX - segmentMidpoint(0, segment);
+        float segDirZ = nextZ - segmentMidpoint(2, segment);
+        float offX = px - segmentMidpoint(0, segment);
+        float offZ = pz - segmentMidpoint(2, segment);
         float t = (offX * segDirX + offZ * segDirZ) / (segDirX * segDirX + segDirZ * segDirZ);
         float[] result = new float[4];
         result[3] = t;
-        result[0] = getCenter(0, segment) + t * segDirX;
-        result[1] = getCenter(1, segment) + t * (nextY - getCenter(1, segment));
-        result[2] = getCenter(2, segment) + t * segDirZ;
+        result[0] = segmentMidpoint(0, segment) + t * segDirX;
+        result[1] = segmentMidpoint(1, segment) + t * (nextY - segmentMidpoint(1, segment));
+        result[2] = segmentMidpoint(2, segment) + t * segDirZ;
         return result;
     }
 }

@@ -24,7 +24,7 @@ public final class Racer {
     public float[] position = {0.0f, 0.0f, 0.0f};
     public float[] heading = {0.0f, 0.0f, 0.0f};
     public float[] target = {0.0f, 0.0f, 0.0f};
-    public float steerLimit = 1.85f;
+    public float health = 1.85f;
     public float brakeLimit = 4.4f;
     public float[] trackPoint = {0.0f, 0.0f, 0.0f, 0.0f};
     public RaceScene track;
@@ -52,8 +52,8 @@ public final class Racer {
         if (active || this.phase != 2) {
 
             crossedBoundary = false;
-            this.position[0] = this.position[0] + this.velocityX * this.track.frame.step;
-            this.position[2] = this.position[2] + this.velocityZ * this.track.frame.step;
+            this.position[0] = this.position[0] + this.velocityX * this.track.canvas.timeScale;
+            this.position[2] = this.position[2] + this.velocityZ * this.track.canvas.timeScale;
             this.trackPoint = this.projectOntoTrack(this.position[0], this.position[2], this.segment);
             this.distanceSquared = (this.position[0] - this.trackPoint[0]) * (this.position[0] - this.trackPoint[0]) + (this.position[2] - this.trackPoint[2]) * (this.position[2] - this.trackPoint[2]);
 
@@ -105,8 +105,8 @@ public final class Racer {
                 }
             }
 
-            this.velocityX -= this.velocityX * this.dampingRate * this.track.frame.step;
-            this.velocityZ -= this.velocityZ * this.dampingRate * this.track.frame.step;
+            this.velocityX -= this.velocityX * this.dampingRate * this.track.canvas.timeScale;
+            this.velocityZ -= this.velocityZ * this.dampingRate * this.track.canvas.timeScale;
 
             if (Math.abs(this.velocityX) < 0.01f) {
                 this.velocityX = 0.0f;
@@ -115,12 +115,12 @@ public final class Racer {
                 this.velocityZ = 0.0f;
             }
 
-            this.verticalVelocity -= 12.0f * this.track.frame.step;
-            this.position[1] = this.position[1] + this.verticalVelocity * this.track.frame.step;
+            this.verticalVelocity -= 12.0f * this.track.canvas.timeScale;
+            this.position[1] = this.position[1] + this.verticalVelocity * this.track.canvas.timeScale;
 
             if (this.position[1] < this.trackPoint[1]) {
                 if (!crossedBoundary) {
-                    this.verticalVelocity += (this.trackPoint[1] - this.position[1]) / this.track.frame.step;
+                    this.verticalVelocity += (this.trackPoint[1] - this.position[1]) / this.track.canvas.timeScale;
                 }
                 this.position[1] = this.trackPoint[1];
             }
@@ -148,9 +148,9 @@ public final class Racer {
                 this.track.scratchVector[1] = this.target[1] - this.position[1];
                 this.track.scratchVector[2] = this.target[2] - this.position[2];
                 this.track.scratchVector = MathUtilsKt.normalize(this.track.scratchVector);
-                this.heading[0] = this.heading[0] + (this.track.scratchVector[0] - this.heading[0]) * this.track.frame.step * this.steerResponse;
-                this.heading[1] = this.heading[1] + (this.track.scratchVector[1] - this.heading[1]) * this.track.frame.step * this.steerResponse;
-                this.heading[2] = this.heading[2] + (this.track.scratchVector[2] - this.heading[2]) * this.track.frame.step * this.steerResponse;
+                this.heading[0] = this.heading[0] + (this.track.scratchVector[0] - this.heading[0]) * this.track.canvas.timeScale * this.steerResponse;
+                this.heading[1] = this.heading[1] + (this.track.scratchVector[1] - this.heading[1]) * this.track.canvas.timeScale * this.steerResponse;
+                this.heading[2] = this.heading[2] + (this.track.scratchVector[2] - this.heading[2]) * this.track.canvas.timeScale * this.steerResponse;
 
                 if (active) {
                     this.heading = MathUtilsKt.normalize(this.heading);
@@ -183,7 +183,7 @@ public final class Racer {
                     this.matrix[14] = 0.0f;
                     this.matrix[15] = 1.0f;
 
-                    this.yaw = this.yaw + (this.targetYaw - this.yaw) * this.track.frame.step;
+                    this.yaw = this.yaw + (this.targetYaw - this.yaw) * this.track.canvas.timeScale;
 
                     this.track.objectTransform.set(this.matrix);
                     this.track.objectTransform.postRotate(this.yaw, 0.0f, 1.0f, 0.0f);
@@ -205,16 +205,16 @@ public final class Racer {
                         this.track.objectTransform.invert();
                         this.track.objectTransform.transform(rotationAxis);
                         this.track.objectTransform.invert();
-                        this.track.objectTransform.postRotate(-this.track.frame.step * 100.0f, rotationAxis[0], rotationAxis[1], rotationAxis[2]);
+                        this.track.objectTransform.postRotate(-this.track.canvas.timeScale * 100.0f, rotationAxis[0], rotationAxis[1], rotationAxis[2]);
                         this.track.objectTransform.get(this.matrix);
                     }
                 }
             }
 
             if (this.phase == 0) {
-                this.velocityX += this.heading[0] * this.track.frame.step * this.pullStrength;
-                this.velocityZ += this.heading[2] * this.track.frame.step * this.pullStrength;
-                this.targetYaw -= this.targetYaw * this.dampingRate * this.track.frame.step;
+                this.velocityX += this.heading[0] * this.track.canvas.timeScale * this.pullStrength;
+                this.velocityZ += this.heading[2] * this.track.canvas.timeScale * this.pullStrength;
+                this.targetYaw -= this.targetYaw * this.dampingRate * this.track.canvas.timeScale;
             }
         }
     }
@@ -228,9 +228,9 @@ public final class Racer {
             targetSegment += this.track.segmentCount;
         }
 
-        this.target[0] = this.track.segmentPoint(0, targetSegment, this.lane);
-        this.target[1] = this.track.segmentPoint(1, targetSegment, this.lane);
-        this.target[2] = this.track.segmentPoint(2, targetSegment, this.lane);
+        this.target[0] = this.track.getLaneCoord(0, targetSegment, this.lane);
+        this.target[1] = this.track.getLaneCoord(1, targetSegment, this.lane);
+        this.target[2] = this.track.getLaneCoord(2, targetSegment, this.lane);
 
         if (flagTurn) {
             this.pendingTurn = true;
