@@ -1,5 +1,8 @@
-// Stand-in for the M3G (JSR 184) implementation of a phone: the renderer. It keeps its target and camera and draws nothing.
+// Stand-in for the M3G (JSR 184) implementation of a phone: the renderer. It keeps its target and camera and draws
+// no 3D: clear() blanks the viewport to the background's colour, so that the view shows black under the 2D overlays.
 package javax.microedition.m3g;
+
+import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D
 {
@@ -40,6 +43,14 @@ public class Graphics3D
 		if(target == null)
 		{
 			throw new IllegalStateException("no target bound");
+		}
+		if(target instanceof Graphics)
+		{
+			Graphics g = (Graphics)target;
+			int color = g.getColor();
+			g.setColor(background == null ? 0 : background.color);
+			g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+			g.setColor(color);
 		}
 	}
 
