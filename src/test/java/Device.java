@@ -2,8 +2,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletThread;
 
 // Runs HSpeed in MicroEmulator without a window and works it as a player would: keys in, the game's state read back.
 // The game's classes belong to MicroEmulator's class loader, so they are reached by reflection.
@@ -11,9 +13,23 @@ public final class Device
 {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
 
-	// Starts the MIDlet and waits for the main menu; returns its GameCanvas
+	// Ends a running game as its Exit would, starts a new one and waits for the main menu; returns its GameCanvas
 	public static Object start() throws Exception
 	{
+		// the game's loop outlives Exit and exits once more when interrupted: let that happen at once, not under the next game
+		MIDletThread.graceTerminationPeriod = 0;
+		if(running())
+		{
+			MIDletBridge.getMicroEmulator().notifyDestroyed(MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
+			waitFor("the game to end", new Callable<Boolean>()
+			{
+				public Boolean call()
+				{
+					return !running();
+				}
+			});
+		}
+		Thread.sleep(500);
 		final Object previous = MIDletBridge.getCurrentMIDlet();
 		new Thread(new Runnable()
 		{
@@ -28,11 +44,62 @@ public final class Device
 			{
 				Object midlet = MIDletBridge.getCurrentMIDlet();
 				Object canvas = midlet == previous || !running() ? null : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-				return canvas != null && get(canvas, "midlet") == midlet && menuLabels(canvas) != null;
+				if(canvas == null || get(canvas, "midlet") != midlet)
+				{
+					return false;
+				}
+				// a first paint request can be lost while the last game is taken down: ask again, as the screen would
+				MIDletBridge.getMIDletAccess().getDisplayAccess().repaint();
+				return menuLabels(canvas) != null;
 			}
 		});
 		Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
 		return canvas;
+	}
+
+	// From the main menu: music off or on, race 1-5, quality 0-3 ("Middle" to "MotionBlur"); waits until the car is in the race
+	public static Object startRace(boolean music, int race, int quality) throws Exception
+	{
+		final Object canvas = start();
+		choose(music ? 1 : 0, 0);
+		waitForMenu(canvas, "race 1");
+		choose(race - 1, 0);
+		waitForMenu(canvas, "Middle");
+		choose(quality, 1);
+		waitFor("the race", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				Object race = get(canvas, "rsScene");
+				return race != null && ((Integer)get(race, "gameState")).intValue() == 2;
+			}
+		});
+		return canvas;
+	}
+
+	private static void choose(int item, int selected) throws InterruptedException
+	{
+		for(; selected < item; selected++)
+		{
+			press(DOWN);
+		}
+		for(; selected > item; selected--)
+		{
+			press(UP);
+		}
+		press(SELECT);
+	}
+
+	public static void waitForMenu(final Object canvas, final String first) throws Exception
+	{
+		waitFor("the menu starting with " + first, new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				String[] labels = menuLabels(canvas);
+				return labels != null && labels[0].equals(first);
+			}
+		});
 	}
 
 	public static boolean running()
@@ -43,10 +110,16 @@ public final class Device
 
 	public static void press(int keyCode) throws InterruptedException
 	{
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		hold(keyCode, 60);
 		Thread.sleep(60);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-		Thread.sleep(60);
+	}
+
+	public static void hold(int keyCode, long millis) throws InterruptedException
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(millis);
+		display.keyReleased(keyCode);
 	}
 
 	// The labels of the menu on screen, or null while none is up
@@ -59,7 +132,7 @@ public final class Device
 
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 120000;
 		while(!condition.call())
 		{
 			if(System.currentTimeMillis() > end)

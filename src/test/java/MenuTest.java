@@ -25,18 +25,6 @@ public class MenuTest
 		return ((Integer)Device.get(Device.get(Device.get(canvas, "scene"), "menu"), "selected")).intValue();
 	}
 
-	private void waitForMenu(final String first) throws Exception
-	{
-		Device.waitFor("the menu starting with " + first, new Callable<Boolean>()
-		{
-			public Boolean call() throws Exception
-			{
-				String[] labels = Device.menuLabels(canvas);
-				return labels != null && labels[0].equals(first);
-			}
-		});
-	}
-
 	@Test
 	public void startShowsTheMainMenuOverItsPicture() throws Exception
 	{
@@ -74,13 +62,13 @@ public class MenuTest
 	public void musicOffThenARaceLeadsToTheQualityMenu() throws Exception
 	{
 		Device.press(Device.SELECT);
-		waitForMenu("race 1");
+		Device.waitForMenu(canvas, "race 1");
 		assertArrayEquals(new String[] {"race 1", "race 2", "race 3", "race 4", "race 5"}, Device.menuLabels(canvas));
 		assertNull(Device.get(canvas, "music"));
 		Device.press(Device.DOWN);
 		Device.press(Device.DOWN);
 		Device.press('#');
-		waitForMenu("Middle");
+		Device.waitForMenu(canvas, "Middle");
 		assertArrayEquals(new String[] {"Middle", "High", "SuperLight", "MotionBlur"}, Device.menuLabels(canvas));
 		assertEquals(3, Device.get(canvas, "level"));
 		assertEquals(1, selected());
