@@ -16,14 +16,7 @@ public class Group extends Node
 
 	public void addChild(Node child)
 	{
-		if(child == null || child == this)
-		{
-			throw new IllegalArgumentException("bad child");
-		}
-		if(!children.contains(child))
-		{
-			children.addElement(child);
-		}
+		children.addElement(child);
 	}
 
 	public void removeChild(Node child)
