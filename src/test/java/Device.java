@@ -110,7 +110,7 @@ public final class Device
 
 	public static void press(int keyCode) throws InterruptedException
 	{
-		hold(keyCode, 60);
+		hold(keyCode, 200);
 		Thread.sleep(60);
 	}
 
