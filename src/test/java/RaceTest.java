@@ -109,7 +109,7 @@ public class RaceTest
 		}
 		finally
 		{
-			System.setOut(out); try { java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/printed.txt"), printed.toByteArray()); } catch(Exception e) {}
+			System.setOut(out);
 		}
 		String[] errors = {"Loader:", "LoaderCar:", "ReadError", "wheel:", "qwe", "Paint error"};
 		for(int i = 0; i < errors.length; i++)
