@@ -891,7 +891,7 @@ public final class RaceScene {
 
     /**
      * Applies a 2D collision response between the player and a racer.
-     * Rewinds both cars until they separate, then resolves velocities, positions, and optional spark effect.
+     * Rewinds both cars until they separate (at most by the longest frame step, 2), then resolves velocities, positions, and optional spark effect.
      *
      * @param other   the opponent Racer involved in the collision
      * @param px      player circle center X
@@ -935,7 +935,7 @@ public final class RaceScene {
         while (true) {
             float sdx = px - vpx0 * t - (ox - vox0 * t);
             float sdz = pz - vpz0 * t - (oz - voz0 * t);
-            if (sdx * sdx + sdz * sdz > minDist) {
+            if (sdx * sdx + sdz * sdz > minDist || t > 2.0F) {
                 float cpx = px - (vpx0 * t + pxo);
                 float cpz = pz - (vpz0 * t + pzo);
                 float cox = ox - (vox0 * t + oxo);

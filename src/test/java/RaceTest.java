@@ -279,11 +279,13 @@ public class RaceTest
 		return other;
 	}
 
-	@Test
+	@Test(timeout = 180000)
 	public void aCollisionExchangesVelocitiesByMassAndCanKnockTheRacerOut() throws Exception
 	{
 		pausedRace();
 		Object car = player();
+		// cars that overlap at rest: rewinding cannot part them, and the check still ends
+		collide(0);
 		Object other = collide(20);
 		float playerMass = number(car, "cameraFov"), otherMass = number(other, "maxDistance");
 		float sin = (float)Math.sin(number(car, "heading")), cos = (float)Math.cos(number(car, "heading"));
