@@ -27,6 +27,9 @@ public final class MidiPlayer {
     }
     // Steps through 20 (and start), 50, 100 and off
     public final void cycleVolume() {
+        if (player == null) {
+            return;
+        }
         switch (volumeLevelIndex) {
             case 0:
                 volumeControl.setLevel(20);

@@ -76,6 +76,10 @@ public class RaceTest
 		Device.waitForMenu(canvas, "Music OFF");
 		assertNull(Device.get(canvas, "music"));
 		assertNotEquals(STARTED, Device.call(player, "getState"));
+		// a tune that cannot be had stays silent when the volume is stepped
+		Object silent = music.getClass().getConstructor(String.class).newInstance("/none.mid");
+		Device.call(silent, "cycleVolume");
+		assertNull(Device.get(silent, "player"));
 	}
 
 	@Test
