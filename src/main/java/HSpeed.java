@@ -203,6 +203,7 @@ public class HSpeed extends MIDlet
 					// initial state of loading
 					g.setColor(0x000000);
 					g.fillRect(0, 0, 500, 500);
+					state = -1;
 					Thread th = new Thread(this);
 					th.start();
 					break;

@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,6 +34,36 @@ public class MenuTest
 		assertArrayEquals(new String[] {"Music OFF", "Music ON", "Exit"}, Device.menuLabels(canvas));
 		assertEquals(0, selected());
 		assertEquals(8, Device.call(Device.get(canvas, "background"), "getWidth"));
+	}
+
+	// the device may paint the first frame more than once before the main loop has run
+	@Test
+	public void repeatedFirstPaintsStartOneMainLoop() throws Exception
+	{
+		Object midlet = Device.get(canvas, "midlet");
+		Object fresh = canvas.getClass().getConstructor(midlet.getClass()).newInstance(midlet);
+		Graphics g = Image.createImage(8, 8).getGraphics();
+		int before = mainLoops();
+		Device.call(fresh, "paint", g);
+		Device.call(fresh, "paint", g);
+		Thread.sleep(500);
+		assertEquals(before + 1, mainLoops());
+	}
+
+	private static int mainLoops()
+	{
+		int loops = 0;
+		for(StackTraceElement[] stack : Thread.getAllStackTraces().values())
+		{
+			for(StackTraceElement frame : stack)
+			{
+				if(frame.getClassName().equals("HSpeed$GameCanvas") && frame.getMethodName().equals("run"))
+				{
+					loops++;
+				}
+			}
+		}
+		return loops;
 	}
 
 	@Test
