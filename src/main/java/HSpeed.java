@@ -210,12 +210,19 @@ public class HSpeed extends MIDlet
 				}
 				case 0:
 				{
-					scene.render(g);
+					// the scene is null while one menu gives way to the next
+					if(scene != null)
+					{
+						scene.render(g);
+					}
 					break;
 				}
 				case 1:
 				{
-					rsScene.paint(g);
+					if(rsScene != null)
+					{
+						rsScene.paint(g);
+					}
 					break;
 				}
 				default:
