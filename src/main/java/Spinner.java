@@ -5,11 +5,19 @@ public final class Spinner
 {
 	private float yaw;
 	private float saturation;
-	private float value;
+	private float value = 1.0f;
 	private Transform transform;
 	private Mesh mesh;
 	
 	public HSpeed.GameCanvas canvas;
+	
+	public Spinner(HSpeed.GameCanvas canvas, Mesh mesh)
+	{
+		this.canvas = canvas;
+		this.mesh = mesh;
+		transform = new Transform();
+		return;
+	}
 	
 	public final void update()
 	{
@@ -87,14 +95,7 @@ public final class Spinner
 
 		if(v == 0)
 		{
-			if(h == 0)
-			{
-				r = g = b = s;
-			}
-			else
-			{
-				r = g = b = 0;
-			}
+			r = g = b = s;
 		}
 		else
 		{
