@@ -631,7 +631,7 @@ public final class Car {
             this.shadowMeshes[0].setTranslation(-this.cosHeading * 0.4F, -0.45F - (this.position[1] - this.nearestPoint[1]), this.sinHeading * 0.4F);
         }
 
-        if (this.game.menuRequested) {
+        if (this.game.menuRequested && this.lineGroup != null) {
             float lineLength = (float) Math.sqrt((double) ((this.position[0] - this.nearestPoint[0]) * (this.position[0] - this.nearestPoint[0]) + (this.position[1] - this.nearestPoint[1]) * (this.position[1] - this.nearestPoint[1]) + (this.position[2] - this.nearestPoint[2]) * (this.position[2] - this.nearestPoint[2])));
             float[] lineMatrix = MathUtilsKt.buildLookAt(this.nearestPoint[0], this.nearestPoint[1], this.nearestPoint[2], this.position[0], this.position[1], this.position[2], 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, lineLength);
             this.game.objectTransform.set(lineMatrix);
