@@ -164,9 +164,10 @@ public final class ChaseCamera {
                         if (this.game.player.accelerating) {
                             aheadOffset = this.distanceTable[this.mode] + (0.5f - this.game.player.boost) * this.game.player.speed * 2.0f / this.game.player.topSpeed;
                             this.followDistance += (aheadOffset - this.followDistance) * this.game.canvas.timeScale / 2.0f;
+                        } else {
+                            aheadOffset = this.distanceTable[this.mode] + this.game.player.speed * 2.0f / this.game.player.topSpeed;
+                            this.followDistance += (aheadOffset - this.followDistance) * this.game.canvas.timeScale / 2.0f;
                         }
-                        aheadOffset = this.distanceTable[this.mode] + this.game.player.speed * 2.0f / this.game.player.topSpeed;
-                        this.followDistance += (aheadOffset - this.followDistance) * this.game.canvas.timeScale / 2.0f;
                         if (endSpeedBlend > this.followDistance) {
                             this.cameraX = targetPosition[0] - pitchBoost * this.followDistance / endSpeedBlend;
                             this.cameraZ = targetPosition[2] - distanceRatio * this.followDistance / endSpeedBlend;

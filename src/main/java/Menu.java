@@ -140,9 +140,9 @@ public final class Menu
 					float highlight = (float)(Math.PI + Math.sin(this.wobble)*5);
 					
 					wobble += timeScale * 4.54f;
-					if(wobble > 180)
+					if(wobble > 2 * Math.PI)
 					{
-						wobble -= 180;
+						wobble -= 2 * Math.PI;
 					}
 					
 					g.setColor(0xffffff);
