@@ -12,10 +12,10 @@ import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
 public final class Car {
-    public int contactState = 2;
+    public int lane = 2;
     private float lookAhead = 0.5F;
     public int lapCount = 0;
-    public float cameraFov = 100.0F;
+    public float mass = 100.0F;
     public Transform frontLeftTransform = new Transform();
     public Transform frontRightTransform = new Transform();
     public Transform rearLeftTransform = new Transform();
@@ -322,10 +322,10 @@ public final class Car {
         if (this.throttle > this.idleThrottle + 0.001F) {
             this.throttle -= 0.1F * this.throttle * this.game.canvas.timeScale;
             this.accelerating = true;
-            this.cameraFov = 200.0F;
+            this.mass = 200.0F;
         } else {
             this.accelerating = false;
-            this.cameraFov = 100.0F;
+            this.mass = 100.0F;
         }
 
         if (this.accelerating) {
@@ -389,13 +389,13 @@ public final class Car {
         float laneWidth;
         float laneThreshold = (laneWidth = this.roadWidth * 0.265625F) * laneWidth;
         if (!this.leftSide && this.distanceSquared > laneThreshold) {
-            this.contactState = 0;
+            this.lane = 0;
         } else if (!this.leftSide && this.distanceSquared < laneThreshold) {
-            this.contactState = 1;
+            this.lane = 1;
         } else if (this.leftSide && this.distanceSquared < laneThreshold) {
-            this.contactState = 2;
+            this.lane = 2;
         } else if (this.leftSide && this.distanceSquared > laneThreshold) {
-            this.contactState = 3;
+            this.lane = 3;
         }
 
         this.outOfBounds = false;

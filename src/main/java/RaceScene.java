@@ -829,7 +829,7 @@ public final class RaceScene {
                     || i == this.playerCarIndex) {
                 this.opponents[i].update(true);
                 if (!this.hasCollided && Math.abs(this.opponents[i].position[1] - this.player.position[1]) <= 1.0F
-                        && Math.abs(this.opponents[i].lane - this.player.contactState) <= 1
+                        && Math.abs(this.opponents[i].lane - this.player.lane) <= 1
                         && (segmentDelta == 0 && this.opponents[i].direction == 1 || segmentDelta == 1 && this.opponents[i].direction == -1)) {
                     checkCollision(this.opponents[i]);
                 }
@@ -856,9 +856,9 @@ public final class RaceScene {
         float pzo = -this.player.cosHeading * (this.player.carLength - this.player.carWidth) * rx;
         float ox = other.position[0];
         float oz = other.position[2];
-        float or = other.scale * rx;
-        float oxo = other.heading[0] * (other.brakeLimit - other.scale) * rx;
-        float ozo = other.heading[2] * (other.brakeLimit - other.scale) * rx;
+        float or = other.carWidth * rx;
+        float oxo = other.heading[0] * (other.carLength - other.carWidth) * rx;
+        float ozo = other.heading[2] * (other.carLength - other.carWidth) * rx;
 
         if (circlesOverlap(px + pxo, pz + pzo, pr, ox - oxo, oz - ozo, or)) {
             this.applyCollisionResponse(other, px + pxo, pz + pzo, pr, pxo, pzo, ox - oxo, oz - ozo, or, -oxo, -ozo);
@@ -914,7 +914,7 @@ public final class RaceScene {
         float relSpeed = (float) Math.sqrt((vpx0 - vox0) * (vpx0 - vox0) + (vpz0 - voz0) * (vpz0 - voz0));
 
         other.health -= relSpeed / 60.0F;
-        if (this.player.contactState > 1 && this.player.distanceSquared > other.distanceSquared) {
+        if (this.player.lane > 1 && this.player.distanceSquared > other.distanceSquared) {
             other.targetYaw -= relSpeed;
         } else {
             other.targetYaw += relSpeed;
@@ -958,8 +958,8 @@ public final class RaceScene {
                 float vpTangent = -vpx0 * nz + vpz0 * nx;
                 float voNormal = vox0 * nx + voz0 * nz;
                 float voTangent = -vox0 * nz + voz0 * nx;
-                float vpNormalAfter = vpNormal + (1.0F + restitution) * (voNormal - vpNormal) / (1.0F + this.player.cameraFov / other.maxDistance);
-                float voNormalAfter = voNormal + (1.0F + restitution) * (vpNormal - voNormal) / (1.0F + other.maxDistance / this.player.cameraFov);
+                float vpNormalAfter = vpNormal + (1.0F + restitution) * (voNormal - vpNormal) / (1.0F + this.player.mass / other.mass);
+                float voNormalAfter = voNormal + (1.0F + restitution) * (vpNormal - voNormal) / (1.0F + other.mass / this.player.mass);
                 float vpxAfter = vpNormalAfter * nx - vpTangent * nz;
                 float vpzAfter = vpNormalAfter * nz + vpTangent * nx;
                 float voxAfter = voNormalAfter * nx - voTangent * nz;

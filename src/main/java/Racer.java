@@ -4,14 +4,14 @@ public final class Racer {
     public float targetYaw = 0.0f;
     public int phase = 0;
     public float distanceSquared = 0.0f;
-    public float scale = 1.0f;
+    public float carWidth = 1.0f;
     public float verticalVelocity = 0.0f;
     public float[] matrix = new float[16];
     public int index = 0;
     private boolean pendingTurn = false;
     public int rank = 0;
     public boolean accelerating = false;
-    public float maxDistance = 100.0f;
+    public float mass = 100.0f;
     private float pullStrength = 40.0f;
     private float steerResponse = 1.0f;
     private float dampingRate = 2.0f;
@@ -25,7 +25,7 @@ public final class Racer {
     public float[] heading = {0.0f, 0.0f, 0.0f};
     public float[] target = {0.0f, 0.0f, 0.0f};
     public float health = 1.85f;
-    public float brakeLimit = 4.4f;
+    public float carLength = 4.4f;
     public float[] trackPoint = {0.0f, 0.0f, 0.0f, 0.0f};
     public RaceScene track;
 
@@ -70,7 +70,7 @@ public final class Racer {
 
                 if (active && this.phase == 0) {
                     if (this.direction == -1) {
-                        this.lane = this.track.player.contactState == 1 ? 0 : 1;
+                        this.lane = this.track.player.lane == 1 ? 0 : 1;
                     }
 
                     for (int opponentIdx = 0; opponentIdx < this.track.opponentCount; opponentIdx++) {
@@ -127,17 +127,17 @@ public final class Racer {
 
             if (active && this.direction == 1 && this.segment == this.track.player.segmentIndex && !this.pendingTurn && this.phase == 0) {
                 if (this.trackPoint[3] < this.track.player.nearestPoint[3]) {
-                    if (this.lane == 2 && this.track.player.contactState == 2) {
+                    if (this.lane == 2 && this.track.player.lane == 2) {
                         this.lane = 3;
                         this.aimAhead(1, false);
-                    } else if (this.lane == 3 && this.track.player.contactState == 3) {
+                    } else if (this.lane == 3 && this.track.player.lane == 3) {
                         this.lane = 2;
                         this.aimAhead(1, false);
                     }
-                } else if (this.lane == 3 && this.track.player.contactState == 2) {
+                } else if (this.lane == 3 && this.track.player.lane == 2) {
                     this.lane = 2;
                     this.aimAhead(1, false);
-                } else if (this.lane == 2 && this.track.player.contactState == 3) {
+                } else if (this.lane == 2 && this.track.player.lane == 3) {
                     this.lane = 3;
                     this.aimAhead(1, false);
                 }

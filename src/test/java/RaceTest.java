@@ -291,7 +291,7 @@ public class RaceTest
 		// cars that overlap at rest: rewinding cannot part them, and the check still ends
 		collide(0);
 		Object other = collide(20);
-		float playerMass = number(car, "cameraFov"), otherMass = number(other, "maxDistance");
+		float playerMass = number(car, "mass"), otherMass = number(other, "mass");
 		float sin = (float)Math.sin(number(car, "heading")), cos = (float)Math.cos(number(car, "heading"));
 		// momentum is kept: the player's world velocity is (velocityX, -velocityZ)
 		assertEquals(playerMass * sin * 20, playerMass * number(car, "velocityX") + otherMass * number(other, "velocityX"), 0.5f);
