@@ -24,7 +24,7 @@ public final class Car {
     public float carWidth = 1.85F;
     public float carLength = 4.5F;
     private Mesh[] shadowMeshes;
-    public boolean onGround = false;
+    public boolean inAir = false;
     private int warmupFrames = 0;
     public float distanceSquared = 0.0F;
     private Group lineGroup;
@@ -47,16 +47,16 @@ public final class Car {
     public boolean accelerating = false;
     private float throttle = this.idleThrottle;
     private float[] dragCoeffs = new float[]{0.5F, 2.0F, 0.5F};
-    private float[] lateralGrip = new float[]{20.0F, 10.0F, 10.0F};
-    private float[] longitudinalGrip = new float[]{20.0F, 15.0F, 10.0F};
+    private float[] longitudinalGrip = new float[]{20.0F, 10.0F, 10.0F};
+    private float[] lateralGrip = new float[]{20.0F, 15.0F, 10.0F};
     private float[] steerBounds = new float[]{10.0F, 5.0F, 5.0F};
     private int stateIndex = 0;
     public float boost = 0.0F;
     public float axleOffset = 1.25F;
     private float speedScale = 4.0F;
     public float torque = 8000.0F;
-    private float yawDamping = 3.5F;
-    private float spinLerp = 2.0F;
+    private float rollRate = 3.5F;
+    private float pitchRate = 2.0F;
     public float pitch = 0.0F;
     public float roll = 0.0F;
     private float throttlePedal = 0.0F;
@@ -315,7 +315,7 @@ public final class Car {
     }
 
     public final void update() {
-        if (this.game.canvas.keyStates[0] && this.gear > 1 && !this.onGround || this.warmupFrames == 0) {
+        if (this.game.canvas.keyStates[0] && this.gear > 1 && !this.inAir || this.warmupFrames == 0) {
             this.throttle = this.maxThrottle;
         }
 
@@ -334,7 +334,7 @@ public final class Car {
             this.boost = 0.0F;
         }
 
-        if (!this.onGround) {
+        if (!this.inAir) {
             this.updateControls();
         }
 
@@ -475,9 +475,9 @@ public final class Car {
                 }
 
                 this.position[1] = this.nearestPoint[1];
-                this.onGround = false;
+                this.inAir = false;
             } else {
-                this.onGround = true;
+                this.inAir = true;
             }
 
             if (this.game.useShadows) {
@@ -570,7 +570,7 @@ public final class Car {
             this.longitudinalSkid = false;
         }
 
-        if ((this.lateralSkid || this.longitudinalSkid) && !this.onGround) {
+        if ((this.lateralSkid || this.longitudinalSkid) && !this.inAir) {
             float[] markMatrix = MathUtilsKt.buildLookAt(this.position[0], this.position[1], this.position[2], this.position[0] - this.velocityX, this.position[1], this.position[2] + this.velocityZ, 0.0F, 1.0F, 0.0F, 0.1F, 1.0F, -this.skidTrail);
             float baseX = markMatrix[3];
             float baseZ = markMatrix[11];
@@ -774,16 +774,16 @@ public final class Car {
 
         float longitudinalForce = driveForce - (this.brakePedal / this.game.canvas.timeScale + this.dragCoeffs[this.stateIndex]) * sign(forwardSpeed);
         float lateralForce = (-forwardSpeed * this.steerAngle * this.axleOffset / this.speedScale - lateralSpeed) / this.game.canvas.timeScale;
-        if (Math.abs(lateralForce) > this.longitudinalGrip[this.stateIndex]) {
-            lateralForce = this.longitudinalGrip[this.stateIndex] * sign(lateralForce);
+        if (Math.abs(lateralForce) > this.lateralGrip[this.stateIndex]) {
+            lateralForce = this.lateralGrip[this.stateIndex] * sign(lateralForce);
             traction = (this.throttlePedal + traction) * 0.5F;
             this.lateralSkid = true;
         } else {
             this.lateralSkid = false;
         }
 
-        if (Math.abs(longitudinalForce) > this.lateralGrip[this.stateIndex]) {
-            longitudinalForce = this.lateralGrip[this.stateIndex] * sign(longitudinalForce);
+        if (Math.abs(longitudinalForce) > this.longitudinalGrip[this.stateIndex]) {
+            longitudinalForce = this.longitudinalGrip[this.stateIndex] * sign(longitudinalForce);
             traction = (this.throttlePedal + traction) * 0.5F;
             this.longitudinalSkid = true;
         } else {
@@ -804,10 +804,10 @@ public final class Car {
             yawAcceleration = sign(yawAcceleration) * yawLimit;
         }
 
-        float pitchBlend = this.game.canvas.timeScale * this.spinLerp;
-        this.pitch = this.pitch * (1.0F - pitchBlend) + longitudinalForce / MathUtilsKt.nonZero(this.lateralGrip[this.stateIndex] * this.dampingFactor * this.inertiaFactor) * pitchBlend;
-        float rollBlend = this.game.canvas.timeScale * this.yawDamping;
-        this.roll = this.roll * (1.0F - rollBlend) + lateralForce / MathUtilsKt.nonZero(this.longitudinalGrip[this.stateIndex] * this.dampingFactor * this.bodyWidth) * rollBlend;
+        float pitchBlend = this.game.canvas.timeScale * this.pitchRate;
+        this.pitch = this.pitch * (1.0F - pitchBlend) + longitudinalForce / MathUtilsKt.nonZero(this.longitudinalGrip[this.stateIndex] * this.dampingFactor * this.inertiaFactor) * pitchBlend;
+        float rollBlend = this.game.canvas.timeScale * this.rollRate;
+        this.roll = this.roll * (1.0F - rollBlend) + lateralForce / MathUtilsKt.nonZero(this.lateralGrip[this.stateIndex] * this.dampingFactor * this.bodyWidth) * rollBlend;
         float accelerationZ = longitudinalForce * this.cosHeading + lateralForce * this.sinHeading;
         float accelerationX = longitudinalForce * this.sinHeading - lateralForce * this.cosHeading;
         this.yawRate += yawAcceleration * this.game.canvas.timeScale;

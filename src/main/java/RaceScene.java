@@ -742,7 +742,7 @@ public final class RaceScene {
                 }
             }
 
-            if ((this.player.lateralSkid || this.player.longitudinalSkid) && !this.player.onGround && (this.chaseCamera.mode != 1 || this.alwaysRenderPlayer)) {
+            if ((this.player.lateralSkid || this.player.longitudinalSkid) && !this.player.inAir && (this.chaseCamera.mode != 1 || this.alwaysRenderPlayer)) {
                 renderer.render(this.player.indicatorMesh, this.player.frontLeftTransform);
                 renderer.render(this.player.indicatorMesh, this.player.frontRightTransform);
                 renderer.render(this.player.indicatorMesh, this.player.rearLeftTransform);
