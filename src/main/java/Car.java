@@ -75,7 +75,7 @@ public final class Car {
     public boolean outOfBounds = false;
     public boolean offRoad = false;
     public float[] nearestPoint = new float[]{0.0F, 0.0F, 0.0F, 0.0F};
-    private Texture2D decalTexture;
+    private Texture2D reflectionTexture;
     private float verticalSpeed = 0.0F;
     public float roadWidth;
     public float innerRadius;
@@ -88,8 +88,8 @@ public final class Car {
     public float cosHeading;
     public float skidTrail;
     public Mesh bodyMesh;
-    public Mesh indicatorMesh;
-    private Mesh skidMesh;
+    public Mesh skidMarkMesh;
+    private Mesh trailMesh;
     public Group carRoot;
     public RaceScene game;
 
@@ -107,11 +107,11 @@ public final class Car {
         this.steerBounds = null;
         this.gearRatios = null;
         this.nearestPoint = null;
-        this.decalTexture = null;
+        this.reflectionTexture = null;
         this.position = null;
         this.bodyMesh = null;
-        this.indicatorMesh = null;
-        this.skidMesh = null;
+        this.skidMarkMesh = null;
+        this.trailMesh = null;
         this.carRoot = null;
     }
 
@@ -143,7 +143,7 @@ public final class Car {
         bodyImage = new Image2D(99, scene.canvas.loadImage("/cars/tt.cc"));
         bodyTexture.setImage(bodyImage);
         this.bodyMesh = (Mesh) this.carRoot.find(35);
-        if (scene.useLighting) {
+        if (scene.useWheels) {
             this.wheelMeshes = new Mesh[2];
             this.wheelMeshes[0] = (Mesh) this.carRoot.find(36);
             this.wheelMeshes[1] = (Mesh) this.carRoot.find(37);
@@ -160,11 +160,11 @@ public final class Car {
             this.carRoot.removeChild((Mesh) this.carRoot.find(37));
         }
 
-        if (scene.useFog) {
-            this.skidMesh = MeshFactory.createStripMesh();
-            this.skidMesh.setScale(this.carWidth / 2.0F - 0.2F, 0.9F, 2.0F);
-            this.skidMesh.setTranslation(0.0F, 0.2F, this.carLength / 2.0F - 0.1F);
-            this.carRoot.addChild(this.skidMesh);
+        if (scene.useTrail) {
+            this.trailMesh = MeshFactory.createStripMesh();
+            this.trailMesh.setScale(this.carWidth / 2.0F - 0.2F, 0.9F, 2.0F);
+            this.trailMesh.setTranslation(0.0F, 0.2F, this.carLength / 2.0F - 0.1F);
+            this.carRoot.addChild(this.trailMesh);
         }
 
         if (scene.useReflections) {
@@ -172,15 +172,15 @@ public final class Car {
             Image2D envImage;
             envImage = new Image2D(99, scene.canvas.loadImage("/cars/e.cc"));
             envTexture.setImage(envImage);
-            this.decalTexture = this.bodyMesh.getAppearance(0).getTexture(1);
-            this.decalTexture.setWrapping(241, 241);
-            this.decalTexture.scale(3.5F, 3.5F, 3.5F);
-            this.decalTexture.setBlending(224);
+            this.reflectionTexture = this.bodyMesh.getAppearance(0).getTexture(1);
+            this.reflectionTexture.setWrapping(241, 241);
+            this.reflectionTexture.scale(3.5F, 3.5F, 3.5F);
+            this.reflectionTexture.setBlending(224);
         } else {
             this.bodyMesh.getAppearance(0).setTexture(1, (Texture2D) null);
         }
 
-        this.indicatorMesh = MeshFactory.createTriangleMesh();
+        this.skidMarkMesh = MeshFactory.createTriangleMesh();
         if (scene.useShadows) {
             this.createShadows();
         } else {
@@ -404,7 +404,7 @@ public final class Car {
             this.offRoad = true;
             this.lateralSkid = true;
             this.stateIndex = 1;
-            this.indicatorMesh.getVertexBuffer().setDefaultColor(-16768512);
+            this.skidMarkMesh.getVertexBuffer().setDefaultColor(-16768512);
             if (this.distanceSquared > this.roadWidth * this.roadWidth) {
                 this.outOfBounds = true;
                 float pushX = (this.nearestPoint[0] - x) * (1.0F - this.roadWidth * this.roadWidth / this.distanceSquared) * this.correctionFactor;
@@ -463,7 +463,7 @@ public final class Car {
             }
         } else {
             this.stateIndex = 0;
-            this.indicatorMesh.getVertexBuffer().setDefaultColor(-13421773);
+            this.skidMarkMesh.getVertexBuffer().setDefaultColor(-13421773);
         }
 
         if (this.active) {
@@ -555,14 +555,14 @@ public final class Car {
             this.game.sparkVisible = true;
         }
 
-        if (this.game.useFog) {
+        if (this.game.useTrail) {
             float trailLength = this.speed * 0.04F;
             if (this.accelerating) {
                 trailLength *= 1.0F + this.boost;
             }
 
-            this.skidMesh.setAlphaFactor(this.speed * 0.8F / this.topSpeed);
-            this.skidMesh.setScale(this.carWidth / 2.0F - 0.1F, 0.9F, trailLength);
+            this.trailMesh.setAlphaFactor(this.speed * 0.8F / this.topSpeed);
+            this.trailMesh.setScale(this.carWidth / 2.0F - 0.1F, 0.9F, trailLength);
         }
 
         if (this.speed < 0.5F) {
@@ -638,7 +638,7 @@ public final class Car {
             this.lineGroup.setTransform(this.game.objectTransform);
         }
 
-        if (this.game.useLighting) {
+        if (this.game.useWheels) {
             int wheelDirection = 1;
             if (this.gear == -1) {
                 wheelDirection = -1;
@@ -740,7 +740,7 @@ public final class Car {
             }
 
             this.game.objectTransform.postRotate(this.spinAngle, 0.0F, 0.0F, -1.0F);
-            this.decalTexture.setTransform(this.game.objectTransform);
+            this.reflectionTexture.setTransform(this.game.objectTransform);
         }
 
     }

@@ -108,9 +108,9 @@ public final class RaceScene {
     public boolean useAltShading;
     public boolean useReflections;
     public boolean translucentBorder;
-    public boolean useLighting;
+    public boolean useWheels;
     public boolean useSparkEffect;
-    public boolean useFog;
+    public boolean useTrail;
     public boolean useShadows;
 
 // Track / car interaction
@@ -186,9 +186,9 @@ public final class RaceScene {
         this.useAltShading = false;
 
         this.useReflections = false;
-        this.useLighting = false;
+        this.useWheels = false;
         this.useSparkEffect = false;
-        this.useFog = false;
+        this.useTrail = false;
         this.useShadows = false;
         this.translucentBorder = false;
 
@@ -220,15 +220,15 @@ public final class RaceScene {
         switch (renderMode) {
             case 1:
                 this.useBorderMesh = true;
-                this.useLighting = true;
-                this.useFog = true;
+                this.useWheels = true;
+                this.useTrail = true;
                 this.showHud = false;
                 break;
             case 2:
                 this.useBorderMesh = true;
                 this.useReflections = true;
-                this.useLighting = true;
-                this.useFog = true;
+                this.useWheels = true;
+                this.useTrail = true;
                 this.useShadows = true;
                 this.showHud = false;
                 break;
@@ -236,15 +236,15 @@ public final class RaceScene {
                 this.useBorderMesh = true;
                 this.useAltShading = true;
                 this.useReflections = true;
-                this.useLighting = true;
-                this.useFog = true;
+                this.useWheels = true;
+                this.useTrail = true;
                 this.useShadows = true;
                 this.showHud = false;
                 break;
             case 4:
                 this.useBorderMesh = true;
-                this.useLighting = true;
-                this.useFog = true;
+                this.useWheels = true;
+                this.useTrail = true;
                 this.translucentBorder = true;
                 this.showHud = false;
                 break;
@@ -743,10 +743,10 @@ public final class RaceScene {
             }
 
             if ((this.player.lateralSkid || this.player.longitudinalSkid) && !this.player.inAir && (this.chaseCamera.mode != 1 || this.alwaysRenderPlayer)) {
-                renderer.render(this.player.indicatorMesh, this.player.frontLeftTransform);
-                renderer.render(this.player.indicatorMesh, this.player.frontRightTransform);
-                renderer.render(this.player.indicatorMesh, this.player.rearLeftTransform);
-                renderer.render(this.player.indicatorMesh, this.player.rearRightTransform);
+                renderer.render(this.player.skidMarkMesh, this.player.frontLeftTransform);
+                renderer.render(this.player.skidMarkMesh, this.player.frontRightTransform);
+                renderer.render(this.player.skidMarkMesh, this.player.rearLeftTransform);
+                renderer.render(this.player.skidMarkMesh, this.player.rearRightTransform);
             }
 
             if (this.chaseCamera.mode != 1 || this.alwaysRenderPlayer) {
