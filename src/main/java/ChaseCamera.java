@@ -3,9 +3,7 @@ import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -15,14 +13,14 @@ public final class ChaseCamera {
     public Transform transform = new Transform();
     public float fov = 60.0f;
     public boolean fovDirty = false;
-    public boolean carFaded = false;
+    public boolean shaded = false;
     public float followDistance;
     public float heightOffset;
-    public float cameraHeight;
+    public float targetHeight;
     public float scrollOffset = 0.0f;
     private final float[] distanceTable = {8.0f, 0.1f, 0.1f, 4.7f};
     private final float[] heightTable = {2.5f, 1.0f, 40.0f, 2.5f};
-    private final float[] pitchTable = {2.5f, 1.0f, 0.0f, 2.5f};
+    private final float[] targetHeightTable = {2.5f, 1.0f, 0.0f, 2.5f};
     public float cameraY = 10.0f;
     public float cameraX = 0.0f;
     public float cameraZ = 0.0f;
@@ -33,14 +31,14 @@ public final class ChaseCamera {
     public boolean firstFrame = true;
     public Camera camera = new Camera();
     public RaceScene game;
-    public Mesh shadowMesh;
+    public Mesh shadeMesh;
     public float aspectRatio = 0.0f;
 
     public final void release() {
         this.transform = null;
         this.root = null;
         this.camera = null;
-        this.shadowMesh = null;
+        this.shadeMesh = null;
     }
 
     public final void setCameraTarget(float x, float y, float z) {
@@ -90,9 +88,9 @@ public final class ChaseCamera {
 
             TriangleStripArray stripArray = new TriangleStripArray(stripIndices, new int[] {4});
 
-            this.shadowMesh = new Mesh(vertexBuffer, stripArray, appearance);
-            ((Transformable)this.shadowMesh).setTranslation(0.0f, 0.0f, -1.0f);
-            this.root.addChild(this.shadowMesh);
+            this.shadeMesh = new Mesh(vertexBuffer, stripArray, appearance);
+            this.shadeMesh.setTranslation(0.0f, 0.0f, -1.0f);
+            this.root.addChild(this.shadeMesh);
         }
     }
 
@@ -106,17 +104,17 @@ public final class ChaseCamera {
         }
         this.followDistance = this.distanceTable[this.mode];
         this.heightOffset = this.heightTable[this.mode];
-        this.cameraHeight = this.pitchTable[this.mode];
+        this.targetHeight = this.targetHeightTable[this.mode];
     }
 
     public final void update(float[] targetPosition) {
         float[] transformMatrix;
 
         if (this.game.gameState == 2) {
-            float pitchBoost;
-            float distanceRatio;
-            float endSpeedBlend;
-            float aheadOffset;
+            float toTargetX;
+            float toTargetZ;
+            float distance;
+            float targetDistance;
             if (this.game.airborne || this.mode == 2) {
                 this.fov = 60.0f;
             } else if (this.game.player.accelerating || this.fovDirty) {
@@ -125,7 +123,7 @@ public final class ChaseCamera {
             }
             this.camera.setPerspective(this.fov, this.aspectRatio, 0.5f, this.game.trackRadius);
 
-            if (this.game.boostHeld) {
+            if (this.game.lookingBack) {
                 this.transform = new Transform(this.game.player.bodyTransform);
                 this.transform.postRotate(-180.0f, 0.0f, 1.0f, 0.0f);
                 this.transform.postTranslate(0.0f, 2.5f, 8.0f);
@@ -148,9 +146,9 @@ public final class ChaseCamera {
                     this.transform.postRotate((float)Math.toDegrees(this.game.player.pitch), 1.0f, 0.0f, 0.0f);
                 } else {
                     if (this.game.airborne) {
-                        this.cameraX += (this.game.targetX - this.cameraX) * this.game.canvas.timeScale * this.game.nextCarEvent;
-                        this.cameraY += (this.game.targetY - this.cameraY) * this.game.canvas.timeScale * this.game.nextCarEvent;
-                        this.cameraZ += (this.game.targetZ - this.cameraZ) * this.game.canvas.timeScale * this.game.nextCarEvent;
+                        this.cameraX += (this.game.targetX - this.cameraX) * this.game.canvas.timeScale * this.game.cameraSpeed;
+                        this.cameraY += (this.game.targetY - this.cameraY) * this.game.canvas.timeScale * this.game.cameraSpeed;
+                        this.cameraZ += (this.game.targetZ - this.cameraZ) * this.game.canvas.timeScale * this.game.cameraSpeed;
                         float[] freeRoamMatrix = MathUtilsKt.buildLookAt(this.cameraX, this.cameraY + this.heightOffset, this.cameraZ, targetPosition[0], targetPosition[1], targetPosition[2], 0.0f, 1.0f, 0.0f, 1.0f, 1.0f, 1.0f);
                         this.transform.set(freeRoamMatrix);
                     } else {
@@ -158,26 +156,26 @@ public final class ChaseCamera {
                         if (targetPosition[1] - this.heightOffset + 1.0f > this.cameraY) {
                             this.cameraY = targetPosition[1] - this.heightOffset + 1.0f;
                         }
-                        pitchBoost = targetPosition[0] - this.cameraX;
-                        distanceRatio = targetPosition[2] - this.cameraZ;
-                        endSpeedBlend = (float)Math.sqrt(pitchBoost * pitchBoost + distanceRatio * distanceRatio);
+                        toTargetX = targetPosition[0] - this.cameraX;
+                        toTargetZ = targetPosition[2] - this.cameraZ;
+                        distance = (float)Math.sqrt(toTargetX * toTargetX + toTargetZ * toTargetZ);
                         if (this.game.player.accelerating) {
-                            aheadOffset = this.distanceTable[this.mode] + (0.5f - this.game.player.boost) * this.game.player.speed * 2.0f / this.game.player.topSpeed;
-                            this.followDistance += (aheadOffset - this.followDistance) * this.game.canvas.timeScale / 2.0f;
+                            targetDistance = this.distanceTable[this.mode] + (0.5f - this.game.player.boost) * this.game.player.speed * 2.0f / this.game.player.topSpeed;
+                            this.followDistance += (targetDistance - this.followDistance) * this.game.canvas.timeScale / 2.0f;
                         } else {
-                            aheadOffset = this.distanceTable[this.mode] + this.game.player.speed * 2.0f / this.game.player.topSpeed;
-                            this.followDistance += (aheadOffset - this.followDistance) * this.game.canvas.timeScale / 2.0f;
+                            targetDistance = this.distanceTable[this.mode] + this.game.player.speed * 2.0f / this.game.player.topSpeed;
+                            this.followDistance += (targetDistance - this.followDistance) * this.game.canvas.timeScale / 2.0f;
                         }
-                        if (endSpeedBlend > this.followDistance) {
-                            this.cameraX = targetPosition[0] - pitchBoost * this.followDistance / endSpeedBlend;
-                            this.cameraZ = targetPosition[2] - distanceRatio * this.followDistance / endSpeedBlend;
+                        if (distance > this.followDistance) {
+                            this.cameraX = targetPosition[0] - toTargetX * this.followDistance / distance;
+                            this.cameraZ = targetPosition[2] - toTargetZ * this.followDistance / distance;
                         }
 
                         float pitchCompensation = 0.0f;
                         if (this.cameraY > targetPosition[1]) {
                             pitchCompensation = (this.cameraY - targetPosition[1]) / 3.0f;
                         }
-                        float[] lookAtMatrix = MathUtilsKt.buildLookAt(this.cameraX, this.cameraY + this.heightOffset, this.cameraZ, targetPosition[0], targetPosition[1] + this.cameraHeight + pitchCompensation, targetPosition[2], 0.0f, 1.0f, 0.0f, 1.0f, 1.0f, 1.0f);
+                        float[] lookAtMatrix = MathUtilsKt.buildLookAt(this.cameraX, this.cameraY + this.heightOffset, this.cameraZ, targetPosition[0], targetPosition[1] + this.targetHeight + pitchCompensation, targetPosition[2], 0.0f, 1.0f, 0.0f, 1.0f, 1.0f, 1.0f);
                         this.transform.set(lookAtMatrix);
                     }
                 }
@@ -201,10 +199,10 @@ public final class ChaseCamera {
                     viewAngle = 360.0f - viewAngle;
                 }
                 if (viewAngle < 90.0f) {
-                    ((Node)this.shadowMesh).setAlphaFactor((90.0f - viewAngle) / 90.0f);
-                    this.carFaded = true;
+                    this.shadeMesh.setAlphaFactor((90.0f - viewAngle) / 90.0f);
+                    this.shaded = true;
                 } else {
-                    this.carFaded = false;
+                    this.shaded = false;
                 }
             }
         } else {

@@ -17,7 +17,6 @@ import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -35,7 +34,7 @@ public final class RaceScene {
     
 // World and rendering
     public Background background;
-    private Mesh[] carMeshes2;
+    private Mesh[] worldMeshes;
     public Graphics3D renderer;
     public Transform objectTransform;
     public ChaseCamera chaseCamera;
@@ -66,7 +65,7 @@ public final class RaceScene {
 // HUD / gauge
     private Group speedGauge;
     private Mesh needleMesh;
-    private float steeringAngle;
+    private float needleAngle;
     
 // Menu
     private Image menuBackground;
@@ -91,7 +90,7 @@ public final class RaceScene {
     public boolean menuRequested;
     private int pendingMenuAction;
     public int gameState;
-    private int[][] segmentSprites;
+    private int[][] segmentMeshes;
     private int playerCarIndex;
     private int startDirection;
     private boolean useSegmentCulling;
@@ -115,7 +114,7 @@ public final class RaceScene {
 
 // Track / car interaction
     public float[] interpFactors;
-    public int nextCarEvent;
+    public int cameraSpeed;
     public float targetX;
     public float targetY;
     public float targetZ;
@@ -123,7 +122,7 @@ public final class RaceScene {
     public boolean pendingCameraMove;
     private int sparkFrame;
     public boolean sparkVisible;
-    public boolean boostHeld;
+    public boolean lookingBack;
     public boolean alwaysRenderPlayer;
     private float[] clipPoint;
     public boolean flipped;
@@ -164,12 +163,12 @@ public final class RaceScene {
         this.needleMesh = null;
         this.speedGauge = null;
         this.transitionImage = null;
-        this.boostHeld = false;
+        this.lookingBack = false;
         this.alwaysRenderPlayer = false;
         this.objectTransform = new Transform();
         this.raceFinished = false;
 
-        this.steeringAngle = 0.0F;
+        this.needleAngle = 0.0F;
         this.hasCollided = false;
         this.currentSegment = 0;
         this.flyPosition = new float[3];
@@ -200,7 +199,7 @@ public final class RaceScene {
 
         this.interpFactors = new float[]{0.31640625F, 0.4375F, 0.57421875F, 0.69140625F};
 
-        this.nextCarEvent = 10;
+        this.cameraSpeed = 10;
         this.targetX = 0.0F;
 
         this.airborne = false;
@@ -264,8 +263,8 @@ public final class RaceScene {
      * Releases all scene resources (meshes, textures, opponents, splines).
      */
     public final void release() {
-        this.segmentSprites = null;
-        this.carMeshes2 = null;
+        this.segmentMeshes = null;
+        this.worldMeshes = null;
         this.borderMesh = null;
         this.borderTransform = null;
         this.interpFactors = null;
@@ -336,10 +335,10 @@ public final class RaceScene {
                 world = (World) Loader.load("/w" + this.canvas.index + "/t" + this.canvas.level + ".m3g")[0];
             }
 
-            this.carMeshes2 = new Mesh[((Group) world).getChildCount()];
+            this.worldMeshes = new Mesh[((Group) world).getChildCount()];
 
-            for (int i = 0; i < this.carMeshes2.length; ++i) {
-                this.carMeshes2[i] = (Mesh) ((Group) world).getChild(i);
+            for (int i = 0; i < this.worldMeshes.length; ++i) {
+                this.worldMeshes[i] = (Mesh) ((Group) world).getChild(i);
             }
 
             this.hud = new MeshFactory();
@@ -573,14 +572,14 @@ public final class RaceScene {
                     }
                 }
 
-                this.segmentSprites = new int[count / 2][];
+                this.segmentMeshes = new int[count / 2][];
 
                 for (i = 0; i < count / 2; ++i) {
                     j = stream.readByte();
-                    this.segmentSprites[i] = new int[j];
+                    this.segmentMeshes[i] = new int[j];
 
                     for (int k = 0; k < j; ++k) {
-                        this.segmentSprites[i][k] = stream.readByte();
+                        this.segmentMeshes[i][k] = stream.readByte();
                     }
                 }
 
@@ -659,7 +658,7 @@ public final class RaceScene {
         if (this.gameState == 10) {
             Image canvas = Image.createImage(20, 20);
 
-            for (int i = 0; i < this.carMeshes2.length; ++i) {
+            for (int i = 0; i < this.worldMeshes.length; ++i) {
                 Graphics graphics = canvas.getGraphics();
                 Graphics3D renderer = Graphics3D.getInstance();
 
@@ -668,7 +667,7 @@ public final class RaceScene {
                     renderer.setViewport(0, 0, 20, 20);
                     renderer.clear(this.background);
                     renderer.setCamera(this.chaseCamera.camera, this.objectTransform);
-                    renderer.render(this.carMeshes2[i], null);
+                    renderer.render(this.worldMeshes[i], null);
                 } catch (Exception e) {
                     System.out.println("Paint error: " + e);
                 } finally {
@@ -733,12 +732,12 @@ public final class RaceScene {
 
             int i;
             if (this.useSegmentCulling) {
-                for (i = 0; i < this.segmentSprites[this.player.segmentIndex].length; ++i) {
-                    renderer.render(this.carMeshes2[this.segmentSprites[this.player.segmentIndex][i]], null);
+                for (i = 0; i < this.segmentMeshes[this.player.segmentIndex].length; ++i) {
+                    renderer.render(this.worldMeshes[this.segmentMeshes[this.player.segmentIndex][i]], null);
                 }
             } else {
-                for (i = 0; i < this.carMeshes2.length; ++i) {
-                    renderer.render(this.carMeshes2[i], null);
+                for (i = 0; i < this.worldMeshes.length; ++i) {
+                    renderer.render(this.worldMeshes[i], null);
                 }
             }
 
@@ -754,7 +753,7 @@ public final class RaceScene {
             }
 
             for (i = 0; i < this.opponentCount; ++i) {
-                if (this.opponents[i].accelerating || i == this.playerCarIndex) {
+                if (this.opponents[i].active || i == this.playerCarIndex) {
                     this.objectTransform.set(this.opponents[i].matrix);
                     renderer.render(this.carMeshes[this.opponents[i].index], this.objectTransform);
                 }
@@ -779,8 +778,8 @@ public final class RaceScene {
                 this.projectionTransform.transform(this.clipPoint);
                 this.objectTransform = new Transform(this.chaseCamera.transform);
                 this.objectTransform.postTranslate(this.clipPoint[0], this.clipPoint[1], this.clipPoint[3]);
-                this.steeringAngle += (this.player.speed * 260.0F / this.player.topSpeed - this.steeringAngle) * this.canvas.timeScale * 7.0F;
-                ((Transformable) this.needleMesh).setOrientation(this.steeringAngle, 0.0F, -1.0F, 0.0F);
+                this.needleAngle += (this.player.speed * 260.0F / this.player.topSpeed - this.needleAngle) * this.canvas.timeScale * 7.0F;
+                this.needleMesh.setOrientation(this.needleAngle, 0.0F, -1.0F, 0.0F);
                 renderer.render(this.speedGauge, this.objectTransform);
             }
 
@@ -790,10 +789,10 @@ public final class RaceScene {
                 renderer.render(this.introMesh, this.objectTransform);
             }
 
-            if (this.chaseCamera.carFaded) {
+            if (this.chaseCamera.shaded) {
                 this.objectTransform = new Transform(this.chaseCamera.transform);
                 this.objectTransform.postTranslate(0.0F, 0.0F, -1.0F);
-                renderer.render(this.chaseCamera.shadowMesh, this.objectTransform);
+                renderer.render(this.chaseCamera.shadeMesh, this.objectTransform);
             }
         } catch (Exception e) {
             System.out.println("Paint error: " + e);
@@ -1003,7 +1002,7 @@ public final class RaceScene {
      * Processes key input for the pause menu, camera mode and music.
      */
     private void handleInput() {
-        this.boostHeld = this.canvas.keyStates[5];
+        this.lookingBack = this.canvas.keyStates[5];
         if (this.canvas.keyStates[6]) {
             if (this.canvas.music != null) {
                 this.canvas.music.cycleVolume();
@@ -1101,7 +1100,7 @@ public final class RaceScene {
                     if (this.chaseCamera.mode == 0) {
                         if (!this.airborne && this.player.position[1] - this.player.nearestPoint[1] > 1.0F && this.player.speed * 3.0F > 120.0F) {
                             this.airborne = true;
-                            this.nextCarEvent = 3 + (int) (MathUtilsKt.nextRandomFloat() * 7.0F);
+                            this.cameraSpeed = 3 + (int) (MathUtilsKt.nextRandomFloat() * 7.0F);
                             int nextSegment = this.player.segmentIndex + 1;
                             if (nextSegment >= this.segmentCount) {
                                 nextSegment -= this.segmentCount;

@@ -10,7 +10,7 @@ public final class Racer {
     public int index = 0;
     private boolean pendingTurn = false;
     public int rank = 0;
-    public boolean accelerating = false;
+    public boolean active = false;
     public float mass = 100.0f;
     private float pullStrength = 40.0f;
     private float steerResponse = 1.0f;
@@ -48,7 +48,7 @@ public final class Racer {
     public final void update(boolean active) {
         boolean crossedBoundary;
 
-        this.accelerating = active;
+        this.active = active;
         if (active || this.phase != 2) {
 
             crossedBoundary = false;
