@@ -3,9 +3,9 @@ import javax.microedition.m3g.Transform;
 
 public final class Spinner 
 {
-	private float yaw;
-	private float saturation;
-	private float value = 1.0f;
+	private float hue;
+	private float lightness;
+	private float saturation = 1.0f;
 	private Transform transform;
 	private Mesh mesh;
 	
@@ -36,14 +36,14 @@ public final class Spinner
 			{
 				direction = -1;
 			}
-			yaw += direction;
-			if(yaw < 0)
+			hue += direction;
+			if(hue < 0)
 			{
-				yaw = 360;
+				hue = 360;
 			}
-			else if(yaw > 360)
+			else if(hue > 360)
 			{
-				yaw = 0;
+				hue = 0;
 			}
 		}
 		if(canvas.keyStates[4] || canvas.keyStates[5])
@@ -54,48 +54,48 @@ public final class Spinner
 				direction = -1;	
 			}
 
-			saturation += (float)direction * 0.005f;
-			if(saturation < 0.0f)
+			lightness += direction * 0.005f;
+			if(lightness < 0.0f)
 			{
-				saturation = 0.0f;
+				lightness = 0.0f;
 			}
-			else if(saturation > 1.0f)
+			else if(lightness > 1.0f)
 			{
-				saturation = 1.0f;
+				lightness = 1.0f;
 			}
 		}
-		mesh.getVertexBuffer().setDefaultColor(hsvToRgb(new float[]{yaw, saturation, value}));
+		mesh.getVertexBuffer().setDefaultColor(hslToRgb(new float[]{hue, lightness, saturation}));
 		
 		return;
 	}
 	
-	private static int hsvToRgb(float[] hsv)
+	private static int hslToRgb(float[] hsl)
 	{
 		// hue [0..360]
+		// lightness [0...1]
 		// saturation [0...1]
-		// value [0...1]
 		float r, g, b;
 		float p;
 		float tmp;
 
-		float h, s, v;
-		h = hsv[0];
-		s = hsv[1];
-		v = hsv[2];
+		float h, l, s;
+		h = hsl[0];
+		l = hsl[1];
+		s = hsl[2];
 
-		if(s <= 0.5f)
+		if(l <= 0.5f)
 		{
-			tmp = s * (1 + v);
+			tmp = l * (1 + s);
 		}
 		else
 		{
-			tmp = s + v - s * v;
+			tmp = l + s - l * s;
 		}
-		p = 2 * s - tmp;
+		p = 2 * l - tmp;
 
-		if(v == 0)
+		if(s == 0)
 		{
-			r = g = b = s;
+			r = g = b = l;
 		}
 		else
 		{

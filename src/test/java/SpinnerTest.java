@@ -7,21 +7,21 @@ import javax.microedition.m3g.VertexBuffer;
 
 import org.junit.Test;
 
-// The colour spinner on a running game's canvas: its hue and saturation colour its mesh
+// The colour spinner on a running game's canvas: its hue and lightness colour its mesh
 public class SpinnerTest
 {
 	@Test
-	public void updateColoursTheMeshAndNoValueGivesGrey() throws Exception
+	public void updateColoursTheMeshAndNoSaturationGivesGrey() throws Exception
 	{
 		Object canvas = Device.start();
 		Mesh mesh = new Mesh(new VertexBuffer(), new TriangleStripArray(new int[] {0, 1, 2}, new int[] {3}), new Appearance());
 		Class spinnerClass = canvas.getClass().getClassLoader().loadClass("Spinner");
 		Object spinner = spinnerClass.getConstructor(canvas.getClass(), Mesh.class).newInstance(canvas, mesh);
-		Device.set(spinner, "saturation", 0.5f);
+		Device.set(spinner, "lightness", 0.5f);
 		Device.call(spinner, "update");
-		// hue 0 at half saturation and full value: pure red
+		// hue 0 at half lightness and full saturation: pure red
 		assertEquals(0xFF0000, Device.get(mesh.getVertexBuffer(), "defaultColor"));
-		// no value: the grey of the saturation, whatever the hue
-		assertEquals(0x7F7F7F, Device.call(spinner, "hsvToRgb", new float[] {120, 0.5f, 0}));
+		// no saturation: the grey of the lightness, whatever the hue
+		assertEquals(0x7F7F7F, Device.call(spinner, "hslToRgb", new float[] {120, 0.5f, 0}));
 	}
 }
