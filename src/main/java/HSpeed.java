@@ -188,9 +188,9 @@ public class HSpeed extends MIDlet
 
 		public final void clearKeys()
 		{
-			for(int test = 0; test < keyStates.length; test++)
+			for(int i = 0; i < keyStates.length; i++)
 			{
-				keyStates[test] = false;
+				keyStates[i] = false;
 			}
 		}
 		
@@ -324,7 +324,6 @@ public class HSpeed extends MIDlet
 				gameKey = getGameAction(keyCode);
 			}
 
-			boolean[] stateList = keyStates;
 			int stateIndex = 0;
 			switch(gameKey)
 			{
@@ -383,7 +382,7 @@ public class HSpeed extends MIDlet
 				default:
 					return;
 			}
-			stateList[stateIndex] = true;
+			keyStates[stateIndex] = true;
 			
 			return;
 		}
@@ -398,7 +397,6 @@ public class HSpeed extends MIDlet
 				gameKey = this.getGameAction(keyCode);
 			}
 
-			boolean[] stateList = keyStates;
 			int stateIndex = 0;
 
 			switch(gameKey)
@@ -458,7 +456,7 @@ public class HSpeed extends MIDlet
 				default:
 					return;
 			}
-			stateList[stateIndex] = false;
+			keyStates[stateIndex] = false;
 			
 			return;
 		}

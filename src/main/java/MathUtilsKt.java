@@ -15,14 +15,14 @@ public final class MathUtilsKt {
     public static float[] buildLookAt(float eyeX, float eyeY, float eyeZ, float targetX, float targetY, float targetZ, float upHintX, float upHintY, float upHintZ, float scaleX, float scaleY, float scaleZ) {
         float[] matrix = new float[16];
 
-        float halfDx = targetX - eyeX;
-        float halfDy = targetY - eyeY;
-        float halfDz = targetZ - eyeZ;
+        float dx = targetX - eyeX;
+        float dy = targetY - eyeY;
+        float dz = targetZ - eyeZ;
 
-        float invLen = 1.0f / nonZero((float) Math.sqrt(halfDx * halfDx + halfDy * halfDy + halfDz * halfDz));
-        float fwdX = halfDx * invLen;
-        float fwdY = halfDy * invLen;
-        float fwdZ = halfDz * invLen;
+        float invLen = 1.0f / nonZero((float) Math.sqrt(dx * dx + dy * dy + dz * dz));
+        float fwdX = dx * invLen;
+        float fwdY = dy * invLen;
+        float fwdZ = dz * invLen;
 
         float rightX = fwdY * upHintZ - fwdZ * upHintY;
         float rightY = fwdZ * upHintX - fwdX * upHintZ;

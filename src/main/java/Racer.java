@@ -159,23 +159,23 @@ public final class Racer {
 
             if (active) {
                 if (this.phase == 0) {
-                    float headingUpX = -this.heading[2];
-                    float headingUpY = 0.0f;
-                    float headingUpZ = this.heading[0];
-                    float perpX = headingUpY * this.heading[2] - headingUpZ * this.heading[1];
-                    float perpY = headingUpZ * this.heading[0] - headingUpX * this.heading[2];
-                    float perpZ = headingUpX * this.heading[1] - headingUpY * this.heading[0];
+                    float sideX = -this.heading[2];
+                    float sideY = 0.0f;
+                    float sideZ = this.heading[0];
+                    float upX = sideY * this.heading[2] - sideZ * this.heading[1];
+                    float upY = sideZ * this.heading[0] - sideX * this.heading[2];
+                    float upZ = sideX * this.heading[1] - sideY * this.heading[0];
 
-                    this.matrix[0] = headingUpX;
-                    this.matrix[1] = perpX;
+                    this.matrix[0] = sideX;
+                    this.matrix[1] = upX;
                     this.matrix[2] = -this.heading[0];
                     this.matrix[3] = this.position[0];
                     this.matrix[4] = 0.0f;
-                    this.matrix[5] = perpY;
+                    this.matrix[5] = upY;
                     this.matrix[6] = -this.heading[1];
                     this.matrix[7] = this.position[1];
-                    this.matrix[8] = headingUpZ;
-                    this.matrix[9] = perpZ;
+                    this.matrix[8] = sideZ;
+                    this.matrix[9] = upZ;
                     this.matrix[10] = -this.heading[2];
                     this.matrix[11] = this.position[2];
                     this.matrix[12] = 0.0f;
@@ -200,8 +200,8 @@ public final class Racer {
 
                     if (this.velocityX != 0.0f || this.velocityZ != 0.0f) {
                         this.track.objectTransform.set(this.matrix);
-                        float speedSquared = (float) Math.sqrt(this.velocityX * this.velocityX + this.velocityZ * this.velocityZ) * 0.25f;
-                        float[] rotationAxis = {this.velocityX, speedSquared, this.velocityZ, 1.0f};
+                        float quarterSpeed = (float) Math.sqrt(this.velocityX * this.velocityX + this.velocityZ * this.velocityZ) * 0.25f;
+                        float[] rotationAxis = {this.velocityX, quarterSpeed, this.velocityZ, 1.0f};
                         this.track.objectTransform.invert();
                         this.track.objectTransform.transform(rotationAxis);
                         this.track.objectTransform.invert();
