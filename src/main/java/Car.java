@@ -135,12 +135,11 @@ public final class Car {
             modelData = scene.canvas.readResource("/cars/cc.cc");
             this.carRoot = (Group) Loader.load(modelData, 0)[0];
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("LoaderCar: ").append(e).toString());
+            System.out.println("LoaderCar: " + e);
         }
 
         Texture2D bodyTexture = (Texture2D) this.carRoot.find(1);
-        Image2D bodyImage;
-        bodyImage = new Image2D(99, scene.canvas.loadImage("/cars/tt.cc"));
+        Image2D bodyImage = new Image2D(Image2D.RGB, scene.canvas.loadImage("/cars/tt.cc"));
         bodyTexture.setImage(bodyImage);
         this.bodyMesh = (Mesh) this.carRoot.find(35);
         if (scene.useWheels) {
@@ -149,11 +148,11 @@ public final class Car {
             this.wheelMeshes[1] = (Mesh) this.carRoot.find(37);
 
             try {
-                Image2D wheelImage = new Image2D(100, scene.canvas.loadImage("/cars/w.cc"));
+                Image2D wheelImage = new Image2D(Image2D.RGBA, scene.canvas.loadImage("/cars/w.cc"));
                 this.wheelMeshes[0].getAppearance(0).getTexture(0).setImage(wheelImage);
                 this.wheelMeshes[0].getAppearance(0).getCompositingMode().setAlphaThreshold(0.5F);
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("wheel: ").append(e).toString());
+                System.out.println("wheel: " + e);
             }
         } else {
             this.carRoot.removeChild((Mesh) this.carRoot.find(36));
@@ -169,15 +168,14 @@ public final class Car {
 
         if (scene.useReflections) {
             Texture2D envTexture = (Texture2D) this.carRoot.find(2);
-            Image2D envImage;
-            envImage = new Image2D(99, scene.canvas.loadImage("/cars/e.cc"));
+            Image2D envImage = new Image2D(Image2D.RGB, scene.canvas.loadImage("/cars/e.cc"));
             envTexture.setImage(envImage);
             this.reflectionTexture = this.bodyMesh.getAppearance(0).getTexture(1);
-            this.reflectionTexture.setWrapping(241, 241);
+            this.reflectionTexture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
             this.reflectionTexture.scale(3.5F, 3.5F, 3.5F);
-            this.reflectionTexture.setBlending(224);
+            this.reflectionTexture.setBlending(Texture2D.FUNC_ADD);
         } else {
-            this.bodyMesh.getAppearance(0).setTexture(1, (Texture2D) null);
+            this.bodyMesh.getAppearance(0).setTexture(1, null);
         }
 
         this.skidMarkMesh = MeshFactory.createTriangleMesh();
@@ -189,7 +187,7 @@ public final class Car {
             Appearance appearance;
             (appearance = new Appearance()).setLayer(4);
             CompositingMode mode;
-            (mode = new CompositingMode()).setBlending(68);
+            (mode = new CompositingMode()).setBlending(CompositingMode.REPLACE);
             mode.setDepthTestEnable(false);
             mode.setDepthWriteEnable(false);
             appearance.setCompositingMode(mode);
@@ -202,19 +200,17 @@ public final class Car {
             quadData[8] = 1;
             quadData[9] = -1;
             quadData[11] = 1;
-            byte[] quadVertices = quadData;
             VertexArray positions;
-            (positions = new VertexArray(quadVertices.length / 3, 3, 1)).set(0, quadVertices.length / 3, quadVertices);
+            (positions = new VertexArray(quadData.length / 3, 3, 1)).set(0, quadData.length / 3, quadData);
             VertexBuffer buffer;
-            (buffer = new VertexBuffer()).setPositions(positions, 1.0F, (float[]) null);
+            (buffer = new VertexBuffer()).setPositions(positions, 1.0F, null);
             buffer.setDefaultColor(-13421773);
             int[] indexData;
             (indexData = new int[4])[1] = 1;
             indexData[2] = 2;
             indexData[3] = 3;
-            int[] indices = indexData;
             int[] stripLengths = new int[]{4};
-            TriangleStripArray strip = new TriangleStripArray(indices, stripLengths);
+            TriangleStripArray strip = new TriangleStripArray(indexData, stripLengths);
             this.shadowMeshes[0] = new Mesh(buffer, strip, appearance);
             this.shadowMeshes[0].setScale(this.carWidth / 2.0F + 0.2F, 1.0F, this.carLength / 2.0F + 0.2F);
             this.carRoot.addChild(this.shadowMeshes[0]);
@@ -222,10 +218,10 @@ public final class Car {
 
         float dxA = scene.splinePoints[0][0] - scene.splinePoints[0][1];
         float dzA = scene.splinePoints[2][0] - scene.splinePoints[2][1];
-        this.segmentWidthA = (float) Math.sqrt((double) (dxA * dxA + dzA * dzA)) / 2.0F - 2.0F;
+        this.segmentWidthA = (float) Math.sqrt(dxA * dxA + dzA * dzA) / 2.0F - 2.0F;
         float dxB = scene.splinePoints[0][2] - scene.splinePoints[0][3];
         float dzB = scene.splinePoints[2][2] - scene.splinePoints[2][3];
-        this.segmentWidthB = (float) Math.sqrt((double) (dxB * dxB + dzB * dzB)) / 2.0F - 2.0F;
+        this.segmentWidthB = (float) Math.sqrt(dxB * dxB + dzB * dzB) / 2.0F - 2.0F;
     }
 
     private void createShadows() {
@@ -233,14 +229,14 @@ public final class Car {
         Appearance appearance;
         (appearance = new Appearance()).setLayer(4);
         CompositingMode mode;
-        (mode = new CompositingMode()).setBlending(64);
+        (mode = new CompositingMode()).setBlending(CompositingMode.ALPHA);
         mode.setDepthTestEnable(false);
         mode.setDepthWriteEnable(false);
         appearance.setCompositingMode(mode);
         PolygonMode polygonMode;
         (polygonMode = new PolygonMode()).setPerspectiveCorrectionEnable(false);
-        polygonMode.setCulling(162);
-        polygonMode.setShading(165);
+        polygonMode.setCulling(PolygonMode.CULL_NONE);
+        polygonMode.setShading(PolygonMode.SHADE_SMOOTH);
         appearance.setPolygonMode(polygonMode);
         byte[] baseData;
         (baseData = new byte[12])[0] = 1;
@@ -251,19 +247,17 @@ public final class Car {
         baseData[8] = 1;
         baseData[9] = -1;
         baseData[11] = 1;
-        byte[] baseVertices = baseData;
         VertexArray basePositions;
-        (basePositions = new VertexArray(baseVertices.length / 3, 3, 1)).set(0, baseVertices.length / 3, baseVertices);
+        (basePositions = new VertexArray(baseData.length / 3, 3, 1)).set(0, baseData.length / 3, baseData);
         VertexBuffer baseBuffer;
-        (baseBuffer = new VertexBuffer()).setPositions(basePositions, 1.0F, (float[]) null);
+        (baseBuffer = new VertexBuffer()).setPositions(basePositions, 1.0F, null);
         baseBuffer.setDefaultColor(-16777216);
         int[] indexData;
         (indexData = new int[4])[1] = 1;
         indexData[2] = 2;
         indexData[3] = 3;
-        int[] indices = indexData;
         int[] stripLengths = new int[]{4};
-        TriangleStripArray strip = new TriangleStripArray(indices, stripLengths);
+        TriangleStripArray strip = new TriangleStripArray(indexData, stripLengths);
         this.shadowMeshes[0] = new Mesh(baseBuffer, strip, appearance);
         byte[] sideData;
         (sideData = new byte[12])[0] = 1;
@@ -272,17 +266,16 @@ public final class Car {
         sideData[6] = 1;
         sideData[8] = 1;
         sideData[11] = 1;
-        byte[] sideVertices = sideData;
         VertexArray sidePositions;
-        (sidePositions = new VertexArray(sideVertices.length / 3, 3, 1)).set(0, sideVertices.length / 3, sideVertices);
+        (sidePositions = new VertexArray(sideData.length / 3, 3, 1)).set(0, sideData.length / 3, sideData);
         byte[] sideColorData;
         (sideColorData = new byte[16])[7] = -1;
         sideColorData[15] = -1;
         VertexArray sideColors;
-        (sideColors = new VertexArray(4, 4, 1)).set(0, 4, (byte[]) sideColorData);
+        (sideColors = new VertexArray(4, 4, 1)).set(0, 4, sideColorData);
         VertexBuffer sideBuffer;
         (sideBuffer = new VertexBuffer()).setColors(sideColors);
-        sideBuffer.setPositions(sidePositions, 1.0F, (float[]) null);
+        sideBuffer.setPositions(sidePositions, 1.0F, null);
         this.shadowMeshes[1] = new Mesh(sideBuffer, strip, appearance);
         byte[] endData;
         (endData = new byte[12])[0] = 1;
@@ -291,16 +284,15 @@ public final class Car {
         endData[8] = -1;
         endData[9] = -1;
         endData[11] = -1;
-        byte[] endVertices = endData;
         VertexArray endPositions;
-        (endPositions = new VertexArray(endVertices.length / 3, 3, 1)).set(0, endVertices.length / 3, endVertices);
+        (endPositions = new VertexArray(endData.length / 3, 3, 1)).set(0, endData.length / 3, endData);
         byte[] endColorData;
         (endColorData = new byte[16])[3] = -1;
         endColorData[7] = -1;
         VertexArray endColors;
-        (endColors = new VertexArray(4, 4, 1)).set(0, 4, (byte[]) endColorData);
+        (endColors = new VertexArray(4, 4, 1)).set(0, 4, endColorData);
         VertexBuffer endBuffer;
-        (endBuffer = new VertexBuffer()).setPositions(endPositions, 1.0F, (float[]) null);
+        (endBuffer = new VertexBuffer()).setPositions(endPositions, 1.0F, null);
         endBuffer.setColors(endColors);
         this.shadowMeshes[2] = new Mesh(endBuffer, strip, appearance);
         this.shadowMeshes[0].setScale(this.carWidth / 2.0F, 1.0F, this.carLength / 2.0F);
@@ -377,10 +369,10 @@ public final class Car {
             int nextPair = (this.segmentIndex * 2 + 2) % (this.game.segmentCount * 2);
             float dxA = this.game.splinePoints[0][this.segmentIndex * 2] - this.game.splinePoints[0][this.segmentIndex * 2 + 1];
             float dzA = this.game.splinePoints[2][this.segmentIndex * 2] - this.game.splinePoints[2][this.segmentIndex * 2 + 1];
-            this.segmentWidthA = (float) Math.sqrt((double) (dxA * dxA + dzA * dzA)) / 2.0F - 2.0F;
+            this.segmentWidthA = (float) Math.sqrt(dxA * dxA + dzA * dzA) / 2.0F - 2.0F;
             float dxB = this.game.splinePoints[0][nextPair] - this.game.splinePoints[0][nextPair + 1];
             float dzB = this.game.splinePoints[2][nextPair] - this.game.splinePoints[2][nextPair + 1];
-            this.segmentWidthB = (float) Math.sqrt((double) (dxB * dxB + dzB * dzB)) / 2.0F - 2.0F;
+            this.segmentWidthB = (float) Math.sqrt(dxB * dxB + dzB * dzB) / 2.0F - 2.0F;
         }
 
         this.roadWidth = this.segmentWidthA + (this.segmentWidthB - this.segmentWidthA) * this.nearestPoint[3];
@@ -418,7 +410,7 @@ public final class Car {
 
                 float segmentDx = this.game.segmentMidpoint(0, next) - this.game.segmentMidpoint(0, this.segmentIndex);
                 float segmentDz = this.game.segmentMidpoint(2, next) - this.game.segmentMidpoint(2, this.segmentIndex);
-                float segmentLength = (float) Math.sqrt((double) (segmentDx * segmentDx + segmentDz * segmentDz));
+                float segmentLength = (float) Math.sqrt(segmentDx * segmentDx + segmentDz * segmentDz);
                 float normalX = segmentDz / segmentLength;
                 float normalZ = -segmentDx / segmentLength;
                 float restitution = 1.8F;
@@ -632,7 +624,7 @@ public final class Car {
         }
 
         if (this.game.menuRequested && this.lineGroup != null) {
-            float lineLength = (float) Math.sqrt((double) ((this.position[0] - this.nearestPoint[0]) * (this.position[0] - this.nearestPoint[0]) + (this.position[1] - this.nearestPoint[1]) * (this.position[1] - this.nearestPoint[1]) + (this.position[2] - this.nearestPoint[2]) * (this.position[2] - this.nearestPoint[2])));
+            float lineLength = (float) Math.sqrt((this.position[0] - this.nearestPoint[0]) * (this.position[0] - this.nearestPoint[0]) + (this.position[1] - this.nearestPoint[1]) * (this.position[1] - this.nearestPoint[1]) + (this.position[2] - this.nearestPoint[2]) * (this.position[2] - this.nearestPoint[2]));
             float[] lineMatrix = MathUtilsKt.buildLookAt(this.nearestPoint[0], this.nearestPoint[1], this.nearestPoint[2], this.position[0], this.position[1], this.position[2], 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, lineLength);
             this.game.objectTransform.set(lineMatrix);
             this.lineGroup.setTransform(this.game.objectTransform);
@@ -689,7 +681,7 @@ public final class Car {
         float crossX = aheadY * perpendicularZ - aheadZ * 0.0F;
         float crossY = aheadZ * perpendicularX - aheadX * perpendicularZ;
         float crossZ = aheadX * 0.0F - aheadY * perpendicularX;
-        float inverseLength = 1.0F / MathUtilsKt.nonZero((float) Math.sqrt((double) (crossX * crossX + crossY * crossY + crossZ * crossZ)));
+        float inverseLength = 1.0F / MathUtilsKt.nonZero((float) Math.sqrt(crossX * crossX + crossY * crossY + crossZ * crossZ));
         float upX = crossX * inverseLength;
         float upY = crossY * inverseLength;
         float upZ = crossZ * inverseLength;
@@ -717,14 +709,14 @@ public final class Car {
         bodyMatrix[14] = 0.0F;
         bodyMatrix[15] = 1.0F;
         this.bodyTransform.set(bodyMatrix);
-        this.bodyTransform.postRotate((float) Math.toDegrees((double) (-this.heading)), 0.0F, 1.0F, 0.0F);
+        this.bodyTransform.postRotate((float) Math.toDegrees(-this.heading), 0.0F, 1.0F, 0.0F);
         this.bodyTransform.postTranslate(0.0F, 0.5F, 0.0F);
-        this.bodyMesh.setOrientation((float) Math.toDegrees((double) this.pitch), 1.0F, 0.0F, 0.0F);
+        this.bodyMesh.setOrientation((float) Math.toDegrees(this.pitch), 1.0F, 0.0F, 0.0F);
         if (this.offRoad) {
             this.roll += (MathUtilsKt.nextRandomFloat() - 0.5F) * 0.07F;
         }
 
-        this.bodyMesh.postRotate((float) Math.toDegrees((double) this.roll), 0.0F, 0.0F, -1.0F);
+        this.bodyMesh.postRotate((float) Math.toDegrees(this.roll), 0.0F, 0.0F, -1.0F);
         if (this.game.useReflections) {
             this.game.objectTransform = new Transform(this.game.chaseCamera.transform);
             this.game.objectTransform.invert();
@@ -754,13 +746,13 @@ public final class Car {
     }
 
     private void updatePhysics() {
-        this.sinHeading = (float) Math.sin((double) this.heading);
-        this.cosHeading = (float) Math.cos((double) this.heading);
-        float velocityAngle = (float) (this.velocityZ > 1.0E-7F ? MathUtilsKt.atanApprox((double) (this.velocityX / this.velocityZ)) : (this.velocityZ < -1.0E-7F ? 3.141592653589793 + MathUtilsKt.atanApprox((double) (this.velocityX / this.velocityZ)) : 1.5707963267948966 * (double) sign(this.velocityX)));
+        this.sinHeading = (float) Math.sin(this.heading);
+        this.cosHeading = (float) Math.cos(this.heading);
+        float velocityAngle = (float) (this.velocityZ > 1.0E-7F ? MathUtilsKt.atanApprox(this.velocityX / this.velocityZ) : (this.velocityZ < -1.0E-7F ? Math.PI + MathUtilsKt.atanApprox(this.velocityX / this.velocityZ) : 1.5707963267948966 * sign(this.velocityX)));
         float slipAngle = velocityAngle - this.heading;
-        this.speed = (float) Math.sqrt((double) (this.velocityX * this.velocityX + this.velocityZ * this.velocityZ));
-        float lateralSpeed = -this.speed * (float) Math.sin((double) slipAngle);
-        float forwardSpeed = this.speed * (float) Math.cos((double) slipAngle);
+        this.speed = (float) Math.sqrt(this.velocityX * this.velocityX + this.velocityZ * this.velocityZ);
+        float lateralSpeed = -this.speed * (float) Math.sin(slipAngle);
+        float forwardSpeed = this.speed * (float) Math.cos(slipAngle);
         float driveForce;
         float traction;
         if (this.gear == 0) {

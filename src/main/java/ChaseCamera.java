@@ -58,7 +58,7 @@ public final class ChaseCamera {
             Appearance appearance = new Appearance();
             appearance.setLayer(55);
             CompositingMode compositingMode = new CompositingMode();
-            compositingMode.setBlending(65);
+            compositingMode.setBlending(CompositingMode.ALPHA_ADD);
             compositingMode.setDepthTestEnable(false);
             compositingMode.setDepthWriteEnable(false);
             appearance.setCompositingMode(compositingMode);
@@ -77,7 +77,7 @@ public final class ChaseCamera {
             vertexPositions.set(0, positions.length / 3, positions);
 
             VertexBuffer vertexBuffer = new VertexBuffer();
-            vertexBuffer.setPositions(vertexPositions, 1.0f, (float[])null);
+            vertexBuffer.setPositions(vertexPositions, 1.0f, null);
             vertexBuffer.setDefaultColor(-10526976);
 
             int[] stripIndices = new int[4];

@@ -242,7 +242,7 @@ public class HSpeed extends MIDlet
 				{
 					frameDelta = (int)(System.currentTimeMillis() - lastTime);
 					lastTime = System.currentTimeMillis();
-					timeScale = (float)frameDelta * 0.0013f;
+					timeScale = frameDelta * 0.0013f;
 					if(timeScale > 2.0f)
 					{
 						timeScale = 2.0f;
@@ -475,7 +475,7 @@ public class HSpeed extends MIDlet
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			
 			// background image, centered
-			g.drawImage(background, screenX, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(background, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
 			
 			// draw loading text
 			g.setColor(0x000000);

@@ -108,13 +108,13 @@ public final class MathUtilsKt {
             return 0.0;
         }
         if (x > 0.0) {
-            return atanApprox((double) (y / x));
+            return atanApprox(y / x);
         }
         if (x < 0.0) {
             if (y < 0.0) {
-                return -(3.141592653589793 - atanApprox((double) (y / x)));
+                return -(Math.PI - atanApprox(y / x));
             }
-            return 3.141592653589793 - atanApprox((double) (-y / x));
+            return Math.PI - atanApprox(-y / x);
         }
         if (y < 0.0) {
             return -1.5707963267948966;

@@ -11,8 +11,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Texture2D;
@@ -324,28 +322,26 @@ public final class RaceScene {
 
             this.canvas.loadingText = "Loading world";
 
-            Object world = new World();
+            World world;
 
             if (this.useTexturedWorld) {
                 world = (World) Loader.load(this.canvas.readResource("/w" + this.canvas.index + "/t" + this.canvas.level + ".cc"), 0)[0];
 
-                ((Texture2D) ((Object3D) world).find(1)).setImage(new Image2D(Image2D.RGB, this.canvas.loadImage("/w" + this.canvas.index + "/r.cc")));
-                ((Texture2D) ((Object3D) world).find(2)).setImage(new Image2D(Image2D.RGBA, this.canvas.loadImage("/w" + this.canvas.index + "/t.cc")));
+                ((Texture2D) world.find(1)).setImage(new Image2D(Image2D.RGB, this.canvas.loadImage("/w" + this.canvas.index + "/r.cc")));
+                ((Texture2D) world.find(2)).setImage(new Image2D(Image2D.RGBA, this.canvas.loadImage("/w" + this.canvas.index + "/t.cc")));
             } else {
                 world = (World) Loader.load("/w" + this.canvas.index + "/t" + this.canvas.level + ".m3g")[0];
             }
 
-            this.worldMeshes = new Mesh[((Group) world).getChildCount()];
+            this.worldMeshes = new Mesh[world.getChildCount()];
 
             for (int i = 0; i < this.worldMeshes.length; ++i) {
-                this.worldMeshes[i] = (Mesh) ((Group) world).getChild(i);
+                this.worldMeshes[i] = (Mesh) world.getChild(i);
             }
 
             this.hud = new MeshFactory();
 
             if (this.useSparkEffect) {
-                Image image = null;
-
                 Image2D image2d = new Image2D(Image2D.RGBA, Image.createImage("/spark.png"));
                 Appearance appearance = new Appearance();
                 CompositingMode compositingMode = new CompositingMode();
@@ -385,8 +381,6 @@ public final class RaceScene {
         }
 
         this.gameState = newGameState;
-
-        System.currentTimeMillis();
     }
 
     /**
@@ -424,7 +418,7 @@ public final class RaceScene {
         VertexArray positionArray = new VertexArray(positions.length / 3, 3, 2);
         positionArray.set(0, positions.length / 3, positions);
         VertexBuffer vertexBuffer = new VertexBuffer();
-        vertexBuffer.setPositions(positionArray, radius / 4.0F, (float[]) null);
+        vertexBuffer.setPositions(positionArray, radius / 4.0F, null);
 
         short[] texCoords = {
             0, 64, 0, 160, 128, 64, 128, 160, 256, 64, 256, 160,
@@ -436,7 +430,7 @@ public final class RaceScene {
         VertexArray texCoordArray = new VertexArray(texCoords.length / 2, 2, 2);
         texCoordArray.set(0, texCoords.length / 2, texCoords);
 
-        vertexBuffer.setTexCoords(0, texCoordArray, 0.00390625F, (float[]) null);
+        vertexBuffer.setTexCoords(0, texCoordArray, 0.00390625F, null);
 
         int[] stripLengths = {
             6, 6, 4, 4, 4
@@ -464,7 +458,7 @@ public final class RaceScene {
 
         this.borderMesh = new Mesh(vertexBuffer, strips, appearance);
         if (this.translucentBorder) {
-            ((Node) this.borderMesh).setAlphaFactor(0.3F);
+            this.borderMesh.setAlphaFactor(0.3F);
             compositingMode.setBlending(CompositingMode.ALPHA);
         } else {
             compositingMode.setBlending(CompositingMode.REPLACE);
@@ -612,7 +606,6 @@ public final class RaceScene {
                 try {
                     Image2D image = new Image2D(Image2D.RGB, this.canvas.readResource("/v.clss"));
                     this.background.setImage(image);
-                    image.getWidth();
                     this.background.setCrop(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                     this.background.setImageMode(Background.REPEAT, Background.BORDER);
                 } catch (Exception e) {
@@ -1193,8 +1186,7 @@ public final class RaceScene {
                     float xInterp = this.startX + (this.endX - this.startX) * this.splineSample[3];
                     float zInterp = this.startZ + (this.endZ - this.startZ) * this.splineSample[3];
                     float yInterp = this.startY + (this.endY - this.startY) * this.splineSample[3];
-                    float[] matrix = null;
-                    matrix = MathUtilsKt.buildLookAt(this.flyPosition[0], this.flyPosition[1], this.flyPosition[2], xInterp, yInterp, zInterp, 0.0F, 1.0F, 0.0F, 1.0F, 1.0F, 1.0F);
+                    float[] matrix = MathUtilsKt.buildLookAt(this.flyPosition[0], this.flyPosition[1], this.flyPosition[2], xInterp, yInterp, zInterp, 0.0F, 1.0F, 0.0F, 1.0F, 1.0F, 1.0F);
                     this.objectTransform.set(matrix);
                     this.spinAngle += 90.0F;
                     if (this.spinAngle >= 360.0F) {

@@ -3,12 +3,14 @@ package javax.microedition.m3g;
 
 public class Texture2D extends Transformable
 {
+	public static final int FUNC_ADD = 224;
 	public static final int FUNC_REPLACE = 228;
+	public static final int WRAP_REPEAT = 241;
 
 	private Image2D image;
 	int blending = 227;
-	int wrapS = 241;
-	int wrapT = 241;
+	int wrapS = WRAP_REPEAT;
+	int wrapT = WRAP_REPEAT;
 
 	public Texture2D(Image2D image)
 	{
