@@ -36,7 +36,7 @@ public final class RaceScene {
     public Graphics3D renderer;
     public Transform objectTransform;
     public ChaseCamera chaseCamera;
-    public MeshFactory hud;
+    public MeshFactory meshFactory;
     
 // Player state
     public Car player;
@@ -266,8 +266,8 @@ public final class RaceScene {
         this.borderMesh = null;
         this.borderTransform = null;
         this.interpFactors = null;
-        if (this.hud != null) {
-            this.hud = null;
+        if (this.meshFactory != null) {
+            this.meshFactory = null;
         }
         this.menuBackground = null;
         if (this.menu != null) {
@@ -339,7 +339,7 @@ public final class RaceScene {
                 this.worldMeshes[i] = (Mesh) world.getChild(i);
             }
 
-            this.hud = new MeshFactory();
+            this.meshFactory = new MeshFactory();
 
             if (this.useSparkEffect) {
                 Image2D image2d = new Image2D(Image2D.RGBA, Image.createImage("/spark.png"));
