@@ -547,7 +547,7 @@ public final class RaceScene {
     }
 
     /**
-     * Loads spline track data and segment sprite assignments from the resource file.
+     * Loads spline track data and the world meshes of each segment from the resource file.
      */
     private void loadSpline() {
         if (this.loadSplineFile) {
